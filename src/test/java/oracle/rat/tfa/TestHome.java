@@ -1,0 +1,51 @@
+package oracle.rat.tfa;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * Gives the tests a node home of their own: a copy of the shipped home/node1 in a temporary
+ * folder, set as tfa.home before the daemon's classes load.
+ */
+public class TestHome {
+
+    public static final File PROJECT = new File(System.getProperty("user.dir"));
+
+    private static File home;
+
+    public static synchronized File init() {
+        if (home == null) {
+            try {
+                home = copy(new File(PROJECT, "home/node1"), Files.createTempDirectory("tfahome").toFile());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("tfa.home", home.getPath());
+        }
+        return home;
+    }
+
+    /**
+     * Copies a home, with the stand-in paths of its settings made absolute.
+     */
+    public static File copy(File from, File to) throws IOException {
+        try (Stream<Path> files = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.toPath().resolve(from.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        File settings = new File(to, "tfa.properties");
+        Files.writeString(settings.toPath(), Files.readString(settings.toPath())
+            .replace("../../stubs", new File(PROJECT, "stubs").getPath()));
+        return to;
+    }
+}
