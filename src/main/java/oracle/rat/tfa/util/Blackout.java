@@ -823,10 +823,10 @@ public class Blackout
             
             BlackoutEntityDA da = new BlackoutEntityDA();
             BlackoutEntity bEntity = da.pIdx.get(Global.myhostname);            
-            BlackoutTargetType tType = bEntity.getTargetTypes().get("host");
+            BlackoutTargetType tType = bEntity.getTargetTypes().get("HOST");
             
-            // The component type is tried only when the first lookup finds nothing. Its name is
-            // upper-cased to match stored type keys.
+            // Types are stored upper case, so the host type is looked up as HOST. The component
+            // type is tried only when that finds nothing; its name is upper-cased the same way.
             if (tType == null && component != null)
             {
                 tType = bEntity.getTargetTypes().get(component.toUpperCase());

@@ -1,0 +1,121 @@
+package oracle.rat.tfa.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import oracle.rat.tfa.LuceneCache;
+import oracle.rat.tfa.TestHome;
+import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.FileEntityDA;
+import oracle.rat.tfa.entity.EventMapEntity;
+import oracle.rat.tfa.entity.FileEntity;
+
+public class BlackoutRulesTest {
+
+    static {
+        TestHome.init();
+    }
+
+    private static final long HOUR = 3600 * 1000;
+
+    @BeforeClass
+    public static void readHierarchy() {
+        // a cluster of one node: the sync only reads the hierarchy
+        Blackout.syncBlackoutInCluster();
+    }
+
+    private static HashMap<String, String> record(String... kv) {
+        HashMap<String, String> row = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.put(kv[i], kv[i + 1]);
+        }
+        return row;
+    }
+
+    private static void add(String host, String type, String target, String events, long endsIn, boolean collect) {
+        Date now = new Date();
+        assertTrue(Blackout.add(host, type, target, events, new Date(now.getTime() - HOUR), new Date(now.getTime() + endsIn), "test", collect));
+    }
+
+    @Test
+    public void removeExpiredDropsEventsEndedOverFourHoursAgo() {
+        add("hostT", "os", "all", "old", -5 * HOUR, false);
+        add("hostT", "os", "all", "recent,running", -3 * HOUR, false);
+        add("hostT", "os", "all", "running", HOUR, false);
+        Blackout.removeExpired();
+        StringWriter left = new StringWriter();
+        Blackout.printBlackouts(new PrintWriter(left), Arrays.asList("hostT"));
+        assertFalse(left.toString().contains("!OLD!"));
+        assertTrue(left.toString().contains("!RECENT!") && left.toString().contains("!RUNNING!"));
+    }
+
+    @Test
+    public void crsBlackoutCoversADatabaseOfItsHostOnly() {
+        add("hostC", "crs", "all", "availability", HOUR, false);
+        Blackout.BlackoutInformation found = BlackoutHierarchy.getInstance().findCascadeBlackout("database",
+            record("hostname", "hostC", "db_unique_name", "orcl"));
+        assertEquals("CRS", found.getTargetType());
+        assertNull(BlackoutHierarchy.getInstance().findCascadeBlackout("database", record("hostname", "hostX", "db_unique_name", "orcl")));
+    }
+
+    @Test
+    public void listenerBlackoutCoversTheServicesOfItsHost() {
+        LuceneCache.indexUniqueFields(record("data_type", "crs_resource", "hostname", "hostL", "type", "ora.listener.type",
+            "name", "ora.LISTENER.lsnr", "timestamp", "1"), null, true);
+        add("hostL", "listener", "ora.LISTENER.lsnr", "availability", HOUR, true);
+        Blackout.BlackoutInformation found = BlackoutHierarchy.getInstance().findCascadeBlackout("service",
+            record("hostname", "hostL", "name", "ora.orcl.sales.svc"));
+        assertEquals("LISTENER", found.getTargetType());
+        assertTrue(found.doCollection());
+    }
+
+    @Test
+    public void pdbBlackoutCoversItsTablespacesAndServices() {
+        LuceneCache.indexUniqueFields(record("data_type", "pdb", "hostname", "hostP", "name", "PDB1", "container_name", "CDB1",
+            "timestamp", "1"), null, true);
+        add("hostP", "pdb", "PDB1_CDBNAME_CDB1", "availability", HOUR, false);
+        assertEquals("PDB", BlackoutHierarchy.getInstance().findCascadeBlackout("pdb_tablespace",
+            record("hostname", "hostP", "db_name", "CDB1", "pdb_name", "PDB1")).getTargetType());
+        assertEquals("PDB", BlackoutHierarchy.getInstance().findCascadeBlackout("service",
+            record("hostname", "hostP", "name", "svc.CDB1.example", "pluggable_database", "PDB1")).getTargetType());
+        assertNull(BlackoutHierarchy.getInstance().findCascadeBlackout("pdb_tablespace",
+            record("hostname", "hostP", "db_name", "CDB1", "pdb_name", "PDB2")));
+    }
+
+    @Test
+    public void eventBlackoutMatchesAnIncidentByItsName() {
+        add("hostE", "database", "orcl", "ORA-00600", HOUR, false);
+        assertEquals("ORA-00600", BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
+            record("hostname", "hostE", "db_name", "orcl", "name", "ORA-00600")).getEvent());
+        assertNull(BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
+            record("hostname", "hostE", "db_name", "orcl", "name", "ORA-07445")));
+    }
+
+    @Test
+    public void isValidBlackoutForAnEventOfADatabaseFile() {
+        String host = Global.myhostname;
+        Blackout.updateNode("_TFABLACKOUTSYNC_", host);
+        new FileEntityDA().pIdx.put(null, new FileEntity("/u01/diag/alert_orcl1.log", "RDBMS", "orcl"));
+        EventMapEntity event = new EventMapEntity("/u01/diag/alert_orcl1.log", "ORA-00600: internal error", new Date());
+
+        add(host, "database", "orcl", "ORA-00600", HOUR, false);
+        assertTrue(Blackout.isValidBlackout(event));
+        add(host, "database", "orcl", "ORA-00600", HOUR, true);
+        assertFalse(Blackout.isValidBlackout(event));
+
+        Blackout.updateNode("_TFABLACKOUTSYNC_", host);
+        add(host, "host", "all", "all", HOUR, false);
+        assertTrue(Blackout.isValidBlackout(event));
+    }
+}
