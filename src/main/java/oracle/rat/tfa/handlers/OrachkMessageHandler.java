@@ -501,8 +501,8 @@ public class OrachkMessageHandler extends TFAMessageHandler {
 		    	
 		    	
 		    	// Each stop request carries _NODE_LOCAL so the receiving node acts only on itself,
-		    	// e.g. "host1:orachkmsg:stoppid_ARG_4242_NODE_LOCAL". Entries for this host and
-		    	// for hosts outside the TFA list send nothing.
+		    	// e.g. "host1:orachkmsg:stoppid_ARG_4242_NODE_LOCAL". The entry of this host is
+		    	// stopped here, and hosts outside the TFA list send nothing.
 		    	String nodeStr = "_NODE_LOCAL";
 		    	
 		    	// Loop through Map and Send Stop PID Message to Remote Hosts
@@ -516,6 +516,9 @@ public class OrachkMessageHandler extends TFAMessageHandler {
 		    			TFACLogger.logger.debug("Remote Request : " + remoteReq);
 		    			
 		    			sendRequestToRemoteNode(remoteReq, remoteHost);
+		    		}
+		    		else if(remoteHost.equals(myhostname)) {
+		    			OrachkManager.stopOrachkProcess(orachkPid);
 		    		}
 		    		else {
 		    			TFACLogger.logger.warn(remoteHost + " is not part of TFA Cluster");

@@ -115,11 +115,11 @@ public class OrachkManager {
     }
 
     /**
-     * Prints the tool's runs started here (all, or the one whose PID is given).
+     * Prints the tool's runs started here: the one whose PID is given, else all.
      */
     public static void printOrachkProcess(String args, PrintWriter out) {
         for (Map.Entry<String, Process> run : runs.entrySet()) {
-            if (args == null || args.trim().isEmpty() || args.trim().equals(run.getKey())) {
+            if (args == null || !args.trim().matches("\\d+") || args.trim().equals(run.getKey())) {
                 out.println(Global.myhostname + " : Process ID - " + run.getKey() + " : "
                     + run.getValue().info().commandLine().orElse(""));
             }
