@@ -47,8 +47,9 @@ import oracle.rat.tfa.util.TFACLogger;
  * the helpers the handlers parse command output with.
  *
  * A search is a list of criteria {field, value}: a non-empty value must match, ignoring case; an
- * empty value names a field to return; "from" and "to" bound the timestamp; a field "!name" must
- * not equal the value. Results come newest first when asked, at most the count given.
+ * empty value names a field to return too; "from" and "to" bound the timestamp; a field "!name"
+ * must not equal the value. Results hold the fields named (or every field when asked), newest
+ * first when asked, at most the count given.
  */
 public class TFADbUtlHelper {
 
@@ -229,16 +230,16 @@ public class TFADbUtlHelper {
     }
 
     /**
-     * The fields the criteria name with an empty value; every field when they name none.
+     * The fields the criteria name (but from, to and "!" fields).
      */
     private static HashMap<String, String> selected(HashMap<String, String> row, String[][] criteria) {
         HashMap<String, String> fields = new HashMap<String, String>();
         for (String[] c : criteria) {
-            if ((c[1] == null || c[1].isEmpty()) && !c[0].startsWith("!")) {
+            if (!c[0].equals("from") && !c[0].equals("to") && !c[0].startsWith("!")) {
                 fields.put(c[0], row.get(c[0]));
             }
         }
-        return fields.isEmpty() ? row : fields;
+        return fields;
     }
 
     private static String[][] criteria(Map<String, String> map) {

@@ -41,7 +41,8 @@ public class TFADbUtlIndexer {
         try {
             for (Map.Entry<String, ? extends Map<String, String>> type : discovered.entrySet()) {
                 List<HashMap<String, String>> resources = TFADbUtlHelper.getIndexEntry(new String[][] {
-                    {"data_type", "server_resource"}, {"resource_type", type.getKey()}}, false, Integer.MAX_VALUE);
+                    {"data_type", "server_resource"}, {"resource_type", type.getKey()}, {"key_name", ""}, {"key_value", ""},
+                    {"hostname", ""}}, false, Integer.MAX_VALUE);
                 for (HashMap<String, String> resource : resources) {
                     String keyName = resource.get("key_name");
                     String keyValue = resource.get("key_value");

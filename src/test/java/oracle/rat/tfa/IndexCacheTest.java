@@ -47,11 +47,12 @@ public class IndexCacheTest {
         String[][] criteria = {{"data_type", "DB_Recovery_Area"}, {"hostname", "HOSTA"}, {"file_type", "archived log"},
             {"used_pct", ""}, {"from", "20261216103000000"}, {"to", "20261216130000000"}};
         List<HashMap<String, String>> found = TFADbUtlHelper.getIndexEntry(criteria, true, 1);
-        assertEquals(Arrays.asList(row("used_pct", "12")), found);
+        assertEquals(1, found.size());
+        assertEquals(row("data_type", "db_recovery_area", "hostname", "hostA", "file_type", "ARCHIVED LOG", "used_pct", "12"), found.get(0));
         assertEquals(2, TFADbUtlHelper.getIndexEntry(criteria, false, 10).size());
         assertEquals("11", TFADbUtlHelper.getIndexEntry(criteria, false, 10).get(0).get("used_pct"));
         // the cache holds the newest run only
-        assertEquals(Arrays.asList(row("used_pct", "12")), cached(criteria, 10));
+        assertEquals(found, cached(criteria, 10));
         assertTrue(TFADbUtlHelper.getIndexEntry(new String[][] {{"data_type", "db_recovery_area"}, {"!hostname", "hosta"}}, true, 10).isEmpty());
     }
 
@@ -63,8 +64,8 @@ public class IndexCacheTest {
         LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03", "timestamp", "2"), null, true);
         List<HashMap<String, String>> found = cached(new String[][] {{"data_type", "server_disk"}, {"hostname", ""}, {"mountpoint", ""}}, 10);
         assertEquals(2, found.size());
-        assertTrue(found.contains(row("hostname", "h1", "mountpoint", "/u03")));
-        assertTrue(found.contains(row("hostname", "h2", "mountpoint", "/u09")));
+        assertTrue(found.contains(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03")));
+        assertTrue(found.contains(row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09")));
     }
 
     @Test
@@ -78,10 +79,12 @@ public class IndexCacheTest {
         discovered.put("db_backup", row("db_name_INT_type_SEP_DB1_INT_ARCHIVELOG_SEP_hostname_SEP_h3", "T"));
         assertTrue(TFADbUtlIndexer.purgeDeletedResources(discovered));
 
-        assertEquals(Arrays.asList(row("db_name", "DB1")), cached(new String[][] {{"data_type", "db_backup"}, {"hostname", "h3"}, {"db_name", ""}}, 10));
+        assertEquals(Arrays.asList(row("data_type", "db_backup", "hostname", "h3", "db_name", "DB1")),
+            cached(new String[][] {{"data_type", "db_backup"}, {"hostname", "h3"}, {"db_name", ""}}, 10));
         List<HashMap<String, String>> resources = TFADbUtlHelper.getIndexEntry(new String[][] {{"data_type", "server_resource"},
             {"resource_type", "db_backup"}, {"hostname", "h3"}, {"key_value", ""}}, true, 10);
-        assertEquals(Arrays.asList(row("key_value", "DB1_INT_ARCHIVELOG")), resources);
+        assertEquals(1, resources.size());
+        assertEquals("DB1_INT_ARCHIVELOG", resources.get(0).get("key_value"));
     }
 
     /** The cstate_reported steps of TelemetryHandler: exists, get, delete, index. */
@@ -97,7 +100,8 @@ public class IndexCacheTest {
             TFADbUtlHelper.close();
         }
         List<HashMap<String, String>> found = TFADbUtlHelper.getIndexEntry(new String[][] {{"data_type", "cstate_reported"}, {"hostname", "h4"}, {"id", ""}}, true, 10);
-        assertEquals(Arrays.asList(row("id", "9")), found);
+        assertEquals(1, found.size());
+        assertEquals("9", found.get(0).get("id"));
         assertFalse(TFADbUtlHelper.existsIndexEntry(row("data_type", "cstate_reported", "hostname", "h5")));
     }
 }
