@@ -53,7 +53,7 @@ public class IndexCacheTest {
         assertEquals("11", TFADbUtlHelper.getIndexEntry(criteria, false, 10).get(0).get("used_pct"));
         // the cache holds the newest run only
         assertEquals(found, cached(criteria, 10));
-        assertTrue(TFADbUtlHelper.getIndexEntry(new String[][] {{"data_type", "db_recovery_area"}, {"!hostname", "hosta"}}, true, 10).isEmpty());
+        assertTrue(TFADbUtlHelper.getIndexEntry(new String[][] {{"hostname", "hosta"}, {"!file_type", "archived log"}}, true, 10).isEmpty());
     }
 
     @Test
@@ -62,7 +62,10 @@ public class IndexCacheTest {
         LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u02", "timestamp", "1"), null, true);
         LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09", "timestamp", "1"), null, true);
         LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03", "timestamp", "2"), null, true);
-        List<HashMap<String, String>> found = cached(new String[][] {{"data_type", "server_disk"}, {"hostname", ""}, {"mountpoint", ""}}, 10);
+        List<HashMap<String, String>> found = TFADbUtlHelper.getIndexEntry(Arrays.asList(
+            new String[][] {{"data_type", "server_disk"}, {"hostname", "h1"}, {"mountpoint", ""}},
+            new String[][] {{"data_type", "server_disk"}, {"hostname", "h2"}, {"mountpoint", ""}}),
+            true, 10, IMCache.getInstance(), new CaseInsensitiveWhitespaceAnalyzer(), false);
         assertEquals(2, found.size());
         assertTrue(found.contains(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03")));
         assertTrue(found.contains(row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09")));

@@ -9,7 +9,8 @@ import java.util.stream.Stream;
 
 /**
  * Gives the tests a node home of their own: a copy of the shipped home/node1 in a temporary
- * folder, set as tfa.home before the daemon's classes load.
+ * folder, with a copy of the stand-ins that the tests may edit, set as tfa.home before the
+ * daemon's classes load.
  */
 public class TestHome {
 
@@ -21,7 +22,12 @@ public class TestHome {
         if (home == null) {
             try {
                 home = copy(new File(PROJECT, "home/node1"), Files.createTempDirectory("tfahome").toFile());
-            } catch (IOException e) {
+                File stubs = new File(home, "stubs");
+                new ProcessBuilder("cp", "-r", new File(PROJECT, "stubs").getPath(), stubs.getPath()).start().waitFor();
+                File settings = new File(home, "tfa.properties");
+                Files.writeString(settings.toPath(), Files.readString(settings.toPath())
+                    .replace(new File(PROJECT, "stubs").getPath(), stubs.getPath()));
+            } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
             System.setProperty("tfa.home", home.getPath());

@@ -7,7 +7,8 @@ import javax.json.JsonObjectBuilder;
 import javax.json.JsonValue;
 
 /**
- * Adds a value of any kind to a JSON object; null becomes JSON null.
+ * Adds a value of any kind to a JSON object; null, and a number that is not finite, become JSON
+ * null.
  */
 public class ObjectBuilder {
 
@@ -21,7 +22,8 @@ public class ObjectBuilder {
         } else if (value instanceof Integer || value instanceof Long || value instanceof Short) {
             return builder.add(key, ((Number) value).longValue());
         } else if (value instanceof Number) {
-            return builder.add(key, new BigDecimal(value.toString()));
+            double d = ((Number) value).doubleValue();
+            return Double.isFinite(d) ? builder.add(key, new BigDecimal(value.toString())) : builder.addNull(key);
         } else if (value instanceof JsonObjectBuilder) {
             return builder.add(key, (JsonObjectBuilder) value);
         } else if (value instanceof JsonArrayBuilder) {

@@ -1474,7 +1474,7 @@ public class TelemetryHandler {
 
 			  String[][] cpuSearchQuery = new String[][]{
 				  {"data_type", "server_cpu"},
-				  {"hostname", (String)commandsResponse.get("hostname")},
+				  {"hostname", hostName},
 				  {"pct_user", ""},
 				  {"pct_sys", ""},
 				  {"pct_wio", ""},

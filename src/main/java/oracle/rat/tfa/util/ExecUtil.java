@@ -23,10 +23,13 @@ public class ExecUtil {
     }
 
     /**
-     * Runs a command (its words) and returns its output.
+     * Runs a command (its words) and returns its output. The command finds the daemon's home in
+     * TFA_HOME.
      */
     public static String run(List<String> command, long timeout, TimeUnit unit) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().put("TFA_HOME", Properties.tfaHome);
+        Process process = builder.start();
         process.getOutputStream().close();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> {
