@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import oracle.rat.tfa.LuceneCache;
+import oracle.rat.tfa.RepositoryManager;
 import oracle.rat.tfa.TFADbUtlHelper;
 import oracle.rat.tfa.TFADbUtlRunnerThread;
 import oracle.rat.tfa.TestHome;
@@ -42,6 +43,7 @@ public class TelemetryTest {
         // what the daemon's start does: the hierarchy (a cluster of one node) and the inventory
         Blackout.syncBlackoutInCluster();
         Blackout.updateNode("_TFABLACKOUTSYNC_", "node1");
+        new File(RepositoryManager.getInstance().getDirectory(), "suptools/ddu").mkdirs();
         ProfileFSCache.getInstance();
         DBTablespace.firstRun = false;
         for (String type : new String[] {"crs_resource", "asm_instance", "asm_diskgroup", "db_instance", "mgmtdb_instance", "pdb",
