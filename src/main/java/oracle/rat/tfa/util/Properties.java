@@ -57,11 +57,11 @@ public class Properties {
     }
 
     /**
-     * A path setting; a relative path is taken from the home.
+     * A path setting, made absolute; a relative path is taken from the home.
      */
     public static String path(String key) {
         String value = get(key, "");
-        return value.isEmpty() || new File(value).isAbsolute() ? value : new File(tfaHome, value).getPath();
+        return value.isEmpty() || new File(value).isAbsolute() ? value : new File(tfaHome, value).getAbsolutePath();
     }
 
     public static String getTFABuildID() {
