@@ -21,14 +21,6 @@ public class IndexCacheTest {
         TestHome.init();
     }
 
-    private static HashMap<String, String> row(String... kv) {
-        HashMap<String, String> row = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.put(kv[i], kv[i + 1]);
-        }
-        return row;
-    }
-
     private static List<HashMap<String, String>> cached(String[][] criteria, int count) {
         return TFADbUtlHelper.getIndexEntry(criteria, true, count, IMCache.getInstance(), new CaseInsensitiveWhitespaceAnalyzer(), false);
     }
@@ -39,7 +31,7 @@ public class IndexCacheTest {
         List<String> unique = Arrays.asList("timestamp");
         for (String ts : new String[] {"20261216100000000", "20261216110000000", "20261216120000000"}) {
             List<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
-            rows.add(row("data_type", "db_recovery_area", "hostname", "hostA", "db_name", "ORCL", "file_type", "ARCHIVED LOG",
+            rows.add(TestHome.row("data_type", "db_recovery_area", "hostname", "hostA", "db_name", "ORCL", "file_type", "ARCHIVED LOG",
                 "used_pct", ts.substring(8, 10), "timestamp", ts));
             TFAHandler.indexUniqueData(rows, unique, false);
             LuceneCache.addRecords(rows, unique, true);
@@ -48,7 +40,7 @@ public class IndexCacheTest {
             {"used_pct", ""}, {"from", "20261216103000000"}, {"to", "20261216130000000"}};
         List<HashMap<String, String>> found = TFADbUtlHelper.getIndexEntry(criteria, true, 1);
         assertEquals(1, found.size());
-        assertEquals(row("data_type", "db_recovery_area", "hostname", "hostA", "file_type", "ARCHIVED LOG", "used_pct", "12"), found.get(0));
+        assertEquals(TestHome.row("data_type", "db_recovery_area", "hostname", "hostA", "file_type", "ARCHIVED LOG", "used_pct", "12"), found.get(0));
         assertEquals(2, TFADbUtlHelper.getIndexEntry(criteria, false, 10).size());
         assertEquals("11", TFADbUtlHelper.getIndexEntry(criteria, false, 10).get(0).get("used_pct"));
         // the cache holds the newest run only
@@ -58,31 +50,31 @@ public class IndexCacheTest {
 
     @Test
     public void aNewerRunReplacesTheOlderRunOfItsHostOnly() {
-        LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u01", "timestamp", "1"), null, true);
-        LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u02", "timestamp", "1"), null, true);
-        LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09", "timestamp", "1"), null, true);
-        LuceneCache.indexUniqueFields(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03", "timestamp", "2"), null, true);
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u01", "timestamp", "1"), null, true);
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u02", "timestamp", "1"), null, true);
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09", "timestamp", "1"), null, true);
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03", "timestamp", "2"), null, true);
         List<HashMap<String, String>> found = TFADbUtlHelper.getIndexEntry(Arrays.asList(
             new String[][] {{"data_type", "server_disk"}, {"hostname", "h1"}, {"mountpoint", ""}},
             new String[][] {{"data_type", "server_disk"}, {"hostname", "h2"}, {"mountpoint", ""}}),
             true, 10, IMCache.getInstance(), new CaseInsensitiveWhitespaceAnalyzer(), false);
         assertEquals(2, found.size());
-        assertTrue(found.contains(row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03")));
-        assertTrue(found.contains(row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09")));
+        assertTrue(found.contains(TestHome.row("data_type", "server_disk", "hostname", "h1", "mountpoint", "/u03")));
+        assertTrue(found.contains(TestHome.row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09")));
     }
 
     @Test
     public void purgeRemovesTheResourcesARunNoLongerReports() {
         for (String db : new String[] {"DB1", "DB2"}) {
-            HashMap<String, String> r = row("data_type", "db_backup", "hostname", "h3", "db_name", db, "type", "ARCHIVELOG", "timestamp", "5");
+            HashMap<String, String> r = TestHome.row("data_type", "db_backup", "hostname", "h3", "db_name", db, "type", "ARCHIVELOG", "timestamp", "5");
             TFADbUtlIndexer.updateServerResource(r, "db_name_INT_type", db + "_INT_ARCHIVELOG");
             LuceneCache.indexUniqueFields(r, Arrays.asList("timestamp"), true);
         }
         HashMap<String, HashMap<String, String>> discovered = new HashMap<String, HashMap<String, String>>();
-        discovered.put("db_backup", row("db_name_INT_type_SEP_DB1_INT_ARCHIVELOG_SEP_hostname_SEP_h3", "T"));
+        discovered.put("db_backup", TestHome.row("db_name_INT_type_SEP_DB1_INT_ARCHIVELOG_SEP_hostname_SEP_h3", "T"));
         assertTrue(TFADbUtlIndexer.purgeDeletedResources(discovered));
 
-        assertEquals(Arrays.asList(row("data_type", "db_backup", "hostname", "h3", "db_name", "DB1")),
+        assertEquals(Arrays.asList(TestHome.row("data_type", "db_backup", "hostname", "h3", "db_name", "DB1")),
             cached(new String[][] {{"data_type", "db_backup"}, {"hostname", "h3"}, {"db_name", ""}}, 10));
         List<HashMap<String, String>> resources = TFADbUtlHelper.getIndexEntry(new String[][] {{"data_type", "server_resource"},
             {"resource_type", "db_backup"}, {"hostname", "h3"}, {"key_value", ""}}, true, 10);
@@ -94,8 +86,8 @@ public class IndexCacheTest {
     @Test
     public void cstateReportedKeepsOneRecordPerHostAcrossARestart() {
         for (String id : new String[] {"7", "9"}) {
-            HashMap<String, String> entry = row("data_type", "cstate_reported", "hostname", "h4", "timestamp", "2026121612000000" + id, "id", id);
-            HashMap<String, String> dup = row("data_type", "cstate_reported", "hostname", "h4");
+            HashMap<String, String> entry = TestHome.row("data_type", "cstate_reported", "hostname", "h4", "timestamp", "2026121612000000" + id, "id", id);
+            HashMap<String, String> dup = TestHome.row("data_type", "cstate_reported", "hostname", "h4");
             if (TFADbUtlHelper.existsIndexEntry(dup)) {
                 TFADbUtlHelper.deleteDocument(TFADbUtlHelper.getIndexEntry(dup, false, 1).get(0));
             }
@@ -105,6 +97,6 @@ public class IndexCacheTest {
         List<HashMap<String, String>> found = TFADbUtlHelper.getIndexEntry(new String[][] {{"data_type", "cstate_reported"}, {"hostname", "h4"}, {"id", ""}}, true, 10);
         assertEquals(1, found.size());
         assertEquals("9", found.get(0).get("id"));
-        assertFalse(TFADbUtlHelper.existsIndexEntry(row("data_type", "cstate_reported", "hostname", "h5")));
+        assertFalse(TFADbUtlHelper.existsIndexEntry(TestHome.row("data_type", "cstate_reported", "hostname", "h5")));
     }
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
 import java.util.stream.Stream;
 
 /**
@@ -33,6 +34,17 @@ public class TestHome {
             System.setProperty("tfa.home", home.getPath());
         }
         return home;
+    }
+
+    /**
+     * A record of the given field names and values.
+     */
+    public static HashMap<String, String> row(String... kv) {
+        HashMap<String, String> row = new HashMap<String, String>();
+        for (int i = 0; i < kv.length; i += 2) {
+            row.put(kv[i], kv[i + 1]);
+        }
+        return row;
     }
 
     /**

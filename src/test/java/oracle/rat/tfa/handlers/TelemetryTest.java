@@ -8,7 +8,6 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
@@ -53,23 +52,15 @@ public class TelemetryTest {
         cpu("20");
         Thread.sleep(5);
         // another host's newer record, which a lookup without this host's name would take
-        TFADbUtlHelper.indexFields(row("data_type", "server_cpu", "hostname", "node2", "pct_user", "55", "timestamp", now()));
-        TFADbUtlHelper.indexFields(row("data_type", "server_memory", "hostname", "node1", "total_memory", "16000000 kB",
+        TFADbUtlHelper.indexFields(TestHome.row("data_type", "server_cpu", "hostname", "node2", "pct_user", "55", "timestamp", now()));
+        TFADbUtlHelper.indexFields(TestHome.row("data_type", "server_memory", "hostname", "node1", "total_memory", "16000000 kB",
             "free_memory", "4000000 kB", "swap_total", "4000000 kB", "swap_free", "3000000 kB", "timestamp", now()));
         File log = new File(home, "cstate_5.log");
         Files.writeString(log.toPath(), "opatch apply\n");
-        LuceneCache.indexUniqueFields(row("data_type", "cstate", "hostname", "node1", "id", "5", "msg", "Patch applied", "object", "crs",
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "cstate", "hostname", "node1", "id", "5", "msg", "Patch applied", "object", "crs",
             "ts", String.valueOf(System.currentTimeMillis() / 1000), "status", "SUCCESS", "err", "0", "outputfile", "", "errmsg", "",
             "patchnum", "3141", "patch_homes", "", "action", "apply", "operation", "patch", "logfile", log.getPath(), "module", "opatch",
             "timestamp", now()), null, true);
-    }
-
-    private static HashMap<String, String> row(String... kv) {
-        HashMap<String, String> row = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.put(kv[i], kv[i + 1]);
-        }
-        return row;
     }
 
     private static String now() {
@@ -77,7 +68,7 @@ public class TelemetryTest {
     }
 
     private static void cpu(String user) {
-        TFADbUtlHelper.indexFields(row("data_type", "server_cpu", "hostname", "node1", "pct_user", user, "pct_sys", "5", "pct_wio", "1",
+        TFADbUtlHelper.indexFields(TestHome.row("data_type", "server_cpu", "hostname", "node1", "pct_user", user, "pct_sys", "5", "pct_wio", "1",
             "pct_idle", "70", "pct_util", "30", "run_queue_size", "2", "load_average", "1.20, 0.85, 0.60", "timestamp", now()));
     }
 
@@ -153,7 +144,7 @@ public class TelemetryTest {
 
             Blackout.delete("node1", "host", "node1", "all");
             Files.writeString(crsCheck.toPath(), crsOnline);
-            TFADbUtlHelper.indexFields(row("data_type", "event", "hostname", "node1", "component", "CRS", "name", "CRS-8011",
+            TFADbUtlHelper.indexFields(TestHome.row("data_type", "event", "hostname", "node1", "component", "CRS", "name", "CRS-8011",
                 "content", "CRS-8011: reboot advisory message", "source", "alert", "source_path", alert.getPath(),
                 "alertlevel", "1", "collectionid", "", "tracefile", "", "timestamp", now()));
             json = telemetry();

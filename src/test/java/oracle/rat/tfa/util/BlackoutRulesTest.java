@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,14 +34,6 @@ public class BlackoutRulesTest {
         Blackout.syncBlackoutInCluster();
     }
 
-    private static HashMap<String, String> record(String... kv) {
-        HashMap<String, String> row = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            row.put(kv[i], kv[i + 1]);
-        }
-        return row;
-    }
-
     private static void add(String host, String type, String target, String events, long endsIn, boolean collect) {
         Date now = new Date();
         assertTrue(Blackout.add(host, type, target, events, new Date(now.getTime() - HOUR), new Date(now.getTime() + endsIn), "test", collect));
@@ -64,42 +55,42 @@ public class BlackoutRulesTest {
     public void crsBlackoutCoversADatabaseOfItsHostOnly() {
         add("hostC", "crs", "all", "availability", HOUR, false);
         Blackout.BlackoutInformation found = BlackoutHierarchy.getInstance().findCascadeBlackout("database",
-            record("hostname", "hostC", "db_unique_name", "orcl"));
+            TestHome.row("hostname", "hostC", "db_unique_name", "orcl"));
         assertEquals("CRS", found.getTargetType());
-        assertNull(BlackoutHierarchy.getInstance().findCascadeBlackout("database", record("hostname", "hostX", "db_unique_name", "orcl")));
+        assertNull(BlackoutHierarchy.getInstance().findCascadeBlackout("database", TestHome.row("hostname", "hostX", "db_unique_name", "orcl")));
     }
 
     @Test
     public void listenerBlackoutCoversTheServicesOfItsHost() {
-        LuceneCache.indexUniqueFields(record("data_type", "crs_resource", "hostname", "hostL", "type", "ora.listener.type",
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "crs_resource", "hostname", "hostL", "type", "ora.listener.type",
             "name", "ora.LISTENER.lsnr", "timestamp", "1"), null, true);
         add("hostL", "listener", "ora.LISTENER.lsnr", "availability", HOUR, true);
         Blackout.BlackoutInformation found = BlackoutHierarchy.getInstance().findCascadeBlackout("service",
-            record("hostname", "hostL", "name", "ora.orcl.sales.svc"));
+            TestHome.row("hostname", "hostL", "name", "ora.orcl.sales.svc"));
         assertEquals("LISTENER", found.getTargetType());
         assertTrue(found.doCollection());
     }
 
     @Test
     public void pdbBlackoutCoversItsTablespacesAndServices() {
-        LuceneCache.indexUniqueFields(record("data_type", "pdb", "hostname", "hostP", "name", "PDB1", "container_name", "CDB1",
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "pdb", "hostname", "hostP", "name", "PDB1", "container_name", "CDB1",
             "timestamp", "1"), null, true);
         add("hostP", "pdb", "PDB1_CDBNAME_CDB1", "availability", HOUR, false);
         assertEquals("PDB", BlackoutHierarchy.getInstance().findCascadeBlackout("pdb_tablespace",
-            record("hostname", "hostP", "db_name", "CDB1", "pdb_name", "PDB1")).getTargetType());
+            TestHome.row("hostname", "hostP", "db_name", "CDB1", "pdb_name", "PDB1")).getTargetType());
         assertEquals("PDB", BlackoutHierarchy.getInstance().findCascadeBlackout("service",
-            record("hostname", "hostP", "name", "svc.CDB1.example", "pluggable_database", "PDB1")).getTargetType());
+            TestHome.row("hostname", "hostP", "name", "svc.CDB1.example", "pluggable_database", "PDB1")).getTargetType());
         assertNull(BlackoutHierarchy.getInstance().findCascadeBlackout("pdb_tablespace",
-            record("hostname", "hostP", "db_name", "CDB1", "pdb_name", "PDB2")));
+            TestHome.row("hostname", "hostP", "db_name", "CDB1", "pdb_name", "PDB2")));
     }
 
     @Test
     public void eventBlackoutMatchesAnIncidentByItsName() {
         add("hostE", "database", "orcl", "ORA-00600", HOUR, false);
         assertEquals("ORA-00600", BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
-            record("hostname", "hostE", "db_name", "orcl", "name", "ORA-00600")).getEvent());
+            TestHome.row("hostname", "hostE", "db_name", "orcl", "name", "ORA-00600")).getEvent());
         assertNull(BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
-            record("hostname", "hostE", "db_name", "orcl", "name", "ORA-07445")));
+            TestHome.row("hostname", "hostE", "db_name", "orcl", "name", "ORA-07445")));
     }
 
     @Test
