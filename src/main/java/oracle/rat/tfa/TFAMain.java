@@ -1,11 +1,9 @@
 package oracle.rat.tfa;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +19,6 @@ import javax.json.Json;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObjectBuilder;
 import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
 import oracle.rat.tfa.analysis.Globals.Global;
 import oracle.rat.tfa.entity.InventoryRun;
@@ -36,6 +33,7 @@ import oracle.rat.tfa.singletons.ProfileFSCache;
 import oracle.rat.tfa.singletons.RuntimeFSCache;
 import oracle.rat.tfa.util.Blackout;
 import oracle.rat.tfa.util.Properties;
+import oracle.rat.tfa.util.RemoteUtil;
 import oracle.rat.tfa.util.SocketManager;
 import oracle.rat.tfa.util.TFACLogger;
 import oracle.rat.tfa.util.Utilities;
@@ -61,24 +59,8 @@ public class TFAMain {
      * Sends the command to this node's daemon and prints the reply up to DONE or FAIL.
      */
     static boolean client(String[] args) {
-        PrintWriter out = new PrintWriter(System.out, true);
-        String message = Global.myhostname + ":" + args[0] + ":" + String.join(" ", List.of(args).subList(1, args.length));
-        try (SSLSocket socket = SocketManager.connect(Global.myhostname, Global.getSocketPort(), Properties.trustStore, Properties.trustStorePassword)) {
-            PrintWriter request = new PrintWriter(socket.getOutputStream(), true, StandardCharsets.UTF_8);
-            request.println(message);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.equals("DONE") || line.equals("FAIL")) {
-                    return line.equals("DONE");
-                }
-                out.println(line);
-            }
-            return false;
-        } catch (Exception e) {
-            out.println("Cannot reach the daemon of " + Global.myhostname + " : " + e.getMessage());
-            return false;
-        }
+        return RemoteUtil.performActionsInNode(String.join(" ", List.of(args).subList(1, args.length)), new PrintWriter(System.out, true),
+            args[0], "DONE", "FAIL", true, Global.myhostname);
     }
 
     static void start() throws Exception {

@@ -64,7 +64,7 @@ public class OrachkManager {
             File envFile = new File(env).isAbsolute() ? new File(env) : new File(dataDir, env);
             script.append(". '").append(envFile.getPath().replace("'", "'\\''")).append("'; ");
         }
-        script.append("exec '").append(Properties.path("orachk.path").replace("'", "'\\''")).append("' ").append(handler.getActionArgs());
+        script.append(toolCommand()).append(handler.getActionArgs());
         Process process;
         try {
             process = start(user, script.toString(), dataDir);
@@ -100,6 +100,13 @@ public class OrachkManager {
             }
         }, "orachk-" + pid).start();
         return (int) process.pid();
+    }
+
+    /**
+     * The shell words that run the tool, quoted, followed by a space.
+     */
+    private static String toolCommand() {
+        return "exec '" + Properties.path("orachk.path").replace("'", "'\\''") + "' ";
     }
 
     private static Process start(String user, String script, String dir) throws IOException {
@@ -182,7 +189,7 @@ public class OrachkManager {
      */
     public static void runIBSwitches(PrintWriter out, String user) {
         try {
-            Process process = start(user, "exec '" + Properties.path("orachk.path").replace("'", "'\\''") + "' -ibswitches",
+            Process process = start(user, toolCommand() + "-ibswitches",
                 instance.getOrachkDataDir(user));
             process.waitFor();
             out.println("IB switch checks ended with status " + process.exitValue());

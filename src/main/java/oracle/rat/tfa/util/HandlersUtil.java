@@ -35,8 +35,7 @@ public class HandlersUtil {
      * Runs each shell command line and returns its trimmed output by name.
      */
     public static HashMap<String, String> execCmds(Map<String, String> commands) {
-        HashMap<String, Object> words = new HashMap<String, Object>(commands);
-        return exec2Cmds(words, true);
+        return exec2Cmds(commands, true);
     }
 
     /**
