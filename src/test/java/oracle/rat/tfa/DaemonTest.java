@@ -60,7 +60,9 @@ public class DaemonTest {
 
     @Test
     public void dumpcacheOfOneNodeReturnsTheOtherNodesHealth() throws Exception {
-        JsonArray health = dump(node1, "tfa_health", s -> s.contains("\"hostname\":\"node2\""));
+        // node1 may ask before node2 has its own record (that run records -1): wait for node2's answer
+        JsonArray health = dump(node1, "tfa_health", s -> s.contains("\"hostname\":\"node2\"")
+            && !of(Json.createReader(new StringReader(s)).readObject().getJsonArray("tfa_health"), "node2").getString("repository_status").equals("-1"));
         JsonObject node2Health = of(health, "node2");
         assertEquals("1", node2Health.getString("repository_status"));
         assertEquals("-1", node2Health.getString("scanner_status"));
