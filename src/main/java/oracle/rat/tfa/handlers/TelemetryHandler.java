@@ -323,11 +323,10 @@ public class TelemetryHandler {
 				  HashMap<String, String> nodeCmdResp = HandlersUtil.execCmds(cmdsToRun);
 				  
 				  boolean activeNodeFound = false;
-				  // The node counts as ONLINE when any line of olsnodes -s has Active directly
-				  // after whitespace. "Inactive" does not match, because the word after the
-				  // whitespace does not start with Active.
+				  // The node counts as ONLINE when its own line of olsnodes -s, its name then
+				  // whitespace, says Active. "Inactive" does not match.
 				  for (String line : nodeCmdResp.get("nodestatus").split("\\r?\\n")) {
-					  Matcher matcherActiveNode = Pattern.compile(".*?\\s+Active.*").matcher(line);
+					  Matcher matcherActiveNode = Pattern.compile("^" + Pattern.quote(currentHost) + "\\s+Active.*").matcher(line);
 					  if(matcherActiveNode.find())	{
 						  activeNodeFound = true;
 					  }
@@ -355,13 +354,11 @@ public class TelemetryHandler {
 			  
 	          setBlackoutStatusFor("crs" , new String[][] {{"hostname", hostName}});
 			  
-			  for (String line : commandsResponse.get("crsonline").split("\\r?\\n")) {
-				  // CRS counts as online only when a single line holds all four message codes, in
-				  // this order.
-				  Matcher matcherCRSCr = Pattern.compile(".*?CRS-4638.*CRS-4537.*CRS-4529.*CRS-4533.*").matcher(line);
-				  if(matcherCRSCr.find()) {
-					  crsOnline = true;
-				  }
+			  // CRS counts as online only when the output holds all four message codes, one per
+			  // line, in this order.
+			  Matcher matcherCRSCr = Pattern.compile("(?s).*?CRS-4638.*CRS-4537.*CRS-4529.*CRS-4533.*").matcher(commandsResponse.get("crsonline"));
+			  if(matcherCRSCr.find()) {
+				  crsOnline = true;
 			  }
 			  if (crsOnline){
 				  ObjectBuilder.add(crsBldr, "STATUS", "ONLINE");
@@ -376,7 +373,7 @@ public class TelemetryHandler {
 			  incidents.clear();
 			  JsonArrayBuilder crsError = factory.createArrayBuilder();
 			  ObjectBuilder.add(crsBldr, "INCIDENTS", getIncidents(new String[][]{{"data_type", "event"}, {"hostname", hostName}, {"component", "CRS"}, {"from", prevTimeStampStr}, {"to", currTimeStampStr}, 
-					  {"name", ""}, {"content", ""}, {"source", ""}, {"timestamp", ""}, {"source_path", ""}, {"alertlevel", ""}, {"collectionid", ""}, {"tracefile", ""}}, crsError, factory, "CRS"));
+					  {"name", ""}, {"content", ""}, {"source", ""}, {"timestamp", ""}, {"source_path", ""}, {"alertlevel", ""}, {"collectionid", ""}, {"tracefile", ""}, {"instance", ""}}, crsError, factory, "CRS"));
 			  
 			  ObjectBuilder.add(builder, "CRS", crsBldr);
 			  
@@ -638,7 +635,7 @@ public class TelemetryHandler {
 								  {"name", listenerNameLsnrBldr},
 								  {"target", ""}
 							  }, true, 1, indexCache, new CaseInsensitiveWhitespaceAnalyzer(), false); 
-					  if(nodeMap.get(currentHost2).equals(Global.myhostname) && ( listenerType.equals("ora.listener.type") || listenerType.equals("ora.scan_listener.type") )){
+					  if(currentHost2.equals(Global.myhostname) && ( listenerType.equals("ora.listener.type") || listenerType.equals("ora.scan_listener.type") )){
 						  // A resource name like "ora.LISTENER.lsnr" gives the part after the
 						  // first dot, "LISTENER". This list of listeners local to this node is
 						  // later handed to SERVICE collections. A name without a dot throws and
@@ -918,6 +915,7 @@ public class TelemetryHandler {
 						  {"name", ""},
 						  {"state_details", ""},
 						  {"backup_status", ""},
+						  {"dbtimezone", ""},
 						  {"container_name", dbUniqNameDdDbKey}
 						  },
 						  		true, 
@@ -1321,7 +1319,7 @@ public class TelemetryHandler {
 				   		  String serviceAvailKey = "SERVICE:" + serviceResourceName + ":" + nodeMap.get(hostnameForService);
 					      // Collected only for this node, and only on a recorded change from
 					      // ONLINE to OFFLINE. A service offline at first sight is not collected.
-					      if(doCollectionStatus && serviceState.equalsIgnoreCase("OFFLINE") && nodeMap.get(hostnameForService).equals(Global.myhostname)) {
+					      if(doCollectionStatus && serviceState.equalsIgnoreCase("OFFLINE") && hostnameForService.equals(Global.myhostname)) {
 					    	  TFACLogger.isalogger.debug("Possible Mini Collection Required for Service: " + serviceAvailKey);
 
 					    	  if(miniCollectionDisabled == 0 && availabilityStatus.containsKey(serviceAvailKey) && availabilityStatus.get(serviceAvailKey) == ONLINE) {
@@ -1405,13 +1403,13 @@ public class TelemetryHandler {
 				  if(Long.compare(realDiskUsedThreshold, Global.getDiskThreshold()) > 0) { //check if disk threshold breached
 					  diskEventStatus = 1;
 					  fileSystems.add(mountPoint);
-					  //disk signature combines the hash codes of the breaching mount points with a bitwise AND
+					  //disk signature sums the hash codes of the breaching mount points
 					  if (currDiskSignature == 0 ) {currDiskSignature = mountPoint.hashCode();}
 					  else {
-						  // AND is order-independent, so the same set of breaching mount points
-						  // gives the same signature whatever order the records arrive in. 0 means
-						  // no mount point breached in this run.
-						  currDiskSignature = currDiskSignature & mountPoint.hashCode();
+						  // A sum is order-independent, so the same set of breaching mount points
+						  // gives the same signature whatever order the records arrive in, and each
+						  // mount point counts. 0 means no mount point breached in this run.
+						  currDiskSignature = currDiskSignature + mountPoint.hashCode();
 					  }
 				  }
 				  ObjectBuilder.add(diskStatus, "Disk_Name", (String)diskRegister.get("filesystem")); 

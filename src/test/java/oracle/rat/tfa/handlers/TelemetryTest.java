@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -34,6 +35,7 @@ public class TelemetryTest {
 
     static File home = TestHome.init();
     static File crsCheck = new File(home, "stubs/crs/data/crs_check.txt");
+    static File olsnodes = new File(home, "stubs/crs/data/olsnodes.txt");
     static String crsOnline;
 
     @BeforeClass
@@ -70,6 +72,17 @@ public class TelemetryTest {
     private static void cpu(String user) {
         TFADbUtlHelper.indexFields(TestHome.row("data_type", "server_cpu", "hostname", "node1", "pct_user", user, "pct_sys", "5", "pct_wio", "1",
             "pct_idle", "70", "pct_util", "30", "run_queue_size", "2", "load_average", "1.20, 0.85, 0.60", "timestamp", now()));
+    }
+
+    /**
+     * A new server_disk run of node1 with the given mount points 95% used.
+     */
+    private static void disks(String... mounts) {
+        String ts = now();
+        for (String mount : mounts) {
+            LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "node1", "filesystem", "fs" + mount,
+                "used_percent", "95%", "mountpoint", mount, "timestamp", ts), null, true);
+        }
     }
 
     private static JsonObject telemetry() throws Exception {
@@ -111,6 +124,7 @@ public class TelemetryTest {
         JsonObject sales = dbs.stream().filter(d -> d.getString("DB_UNIQUE_NAME").equals("sales_site1")).findFirst().get();
         assertEquals("orcl1", orcl.getJsonArray("INSTANCE").getJsonObject(0).getString("NAME"));
         assertEquals(2, orcl.getJsonObject("PLUGGABLE_DBS").getJsonArray("STATUS").size());
+        assertEquals("+00:00", orcl.getJsonObject("PLUGGABLE_DBS").getJsonArray("STATUS").getJsonObject(0).getString("DBTIMEZONE"));
         assertEquals("PDB1:USERS", orcl.getJsonObject("PLUGGABLE_DBS").getJsonArray("PDB_TABLESPACES").getJsonObject(0).getString("TBS_NAME"));
         assertEquals(2, orcl.getJsonArray("CDB_TABLESPACES").size());
         assertEquals(35.0, orcl.getJsonNumber("FRA_USED_PCT").doubleValue(), 0);
@@ -137,7 +151,9 @@ public class TelemetryTest {
             telemetry();
             Blackout.add("node1", "host", "node1", "all", new Date(), new Date(System.currentTimeMillis() + 3600000), "maintenance", false);
             Files.writeString(crsCheck.toPath(), "CRS-4639: Could not contact Oracle High Availability Services\n");
+            Files.writeString(olsnodes.toPath(), "node1\tInactive\nnode2\tActive\n");
             JsonObject json = telemetry();
+            assertEquals("OFFLINE", json.getJsonArray("Node_Status").getJsonObject(0).getString("status"));
             assertEquals("OFFLINE", json.getJsonObject("CRS").getString("STATUS"));
             assertEquals(true, json.getJsonObject("CRS").getBoolean("BLACKOUT"));
             assertEquals("", json.getString("telemetrycollectionid"));
@@ -162,8 +178,21 @@ public class TelemetryTest {
             telemetry();
             json = telemetry();
             assertTrue(zip(json).contains(json.getString("telemetrycollectionid") + "/OS/trigger.txt"));
+
+            // a changed set of breaching mount points is collected again
+            cpu("20");
+            disks("/", "/tmp");
+            telemetry();
+            telemetry();
+            for (String mount : new String[] {"/tmp", "/var"}) {
+                disks("/", mount);
+                json = telemetry();
+                assertTrue(zip(json).contains(json.getString("telemetrycollectionid") + "/OS/trigger.txt"));
+            }
         } finally {
             Files.writeString(crsCheck.toPath(), crsOnline);
+            Files.copy(new File(TestHome.PROJECT, "stubs/crs/data/olsnodes.txt").toPath(), olsnodes.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            new TFADbUtlRunnerThread("server_disk", "").run();
         }
     }
 }
