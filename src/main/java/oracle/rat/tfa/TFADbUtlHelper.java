@@ -48,8 +48,8 @@ import oracle.rat.tfa.util.TFACLogger;
  *
  * A search is a list of criteria {field, value}: a non-empty value must match, ignoring case; an
  * empty value names a field to return too; "from" and "to" bound the timestamp; a field "!name"
- * must not equal the value. Results hold the fields named (or every field when asked), newest
- * first when asked, at most the count given.
+ * must equal none of the comma-separated values. Results hold the fields named (or every field
+ * when asked), newest first when asked, at most the count given.
  */
 public class TFADbUtlHelper {
 
@@ -270,8 +270,10 @@ public class TFADbUtlHelper {
                     return false;
                 }
             } else if (c[0].startsWith("!")) {
-                if (value.equalsIgnoreCase(row.get(c[0].substring(1)))) {
-                    return false;
+                for (String v : value.split(",")) {
+                    if (v.equalsIgnoreCase(row.get(c[0].substring(1)))) {
+                        return false;
+                    }
                 }
             } else if (!value.equalsIgnoreCase(row.get(c[0]))) {
                 return false;
@@ -296,7 +298,9 @@ public class TFADbUtlHelper {
                 to = value;
             } else if (c[0].startsWith("!")) {
                 String field = c[0].substring(1);
-                q.add(new TermQuery(new Term(field, norm(field, value))), Occur.MUST_NOT);
+                for (String v : value.split(",")) {
+                    q.add(new TermQuery(new Term(field, norm(field, v))), Occur.MUST_NOT);
+                }
             } else {
                 q.add(new TermQuery(new Term(c[0], norm(c[0], value))), Occur.FILTER);
             }

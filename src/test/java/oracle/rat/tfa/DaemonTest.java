@@ -94,5 +94,6 @@ public class DaemonTest {
         assertTrue(network.contains("\"interface\":\"lo\"") && network.contains("\"mac_address\":\"00:00:00:00:00:00\""));
         assertTrue(network.contains("\"interface\":\"lo:1\"") && network.contains("\"mac_address\":\"02:00:7F:00:00:02\""));
         assertTrue(network.contains("\"virtual_interface\":\"true\"") && network.contains("\"alive\":\"true\""));
+        assertTrue(network.contains("\"ip_address\":\"127.0.0.1\"") && network.contains("\"ip_address\":\"127.0.0.2\""));
     }
 }

@@ -54,11 +54,14 @@ public class BlackoutListenerRule implements BlackoutGenericRule {
                     cache, new CaseInsensitiveWhitespaceAnalyzer(), false);
 
             for (HashMap<String, String> map : listMap) {
-                // Only the first listener-type resource on the host is checked; later listeners
-                // are never looked at.
+                // Every listener-type resource on the host is checked; the first blacked out
+                // one answers.
                 if ((map.get("type") != null) && (map.get("type").equals("ora.listener.type"))) {
 
-                    return BlackoutGenericRule.getBlackoutFor(type, map.get("name"), hostname);
+                    Blackout.BlackoutInformation info = BlackoutGenericRule.getBlackoutFor(type, map.get("name"), hostname);
+                    if (info != null) {
+                        return info;
+                    }
                 }
             }
 

@@ -377,11 +377,12 @@ import oracle.rat.tfa.util.TFACLogger;
 
 										if (finalDatatype.equalsIgnoreCase("db_instance"))
 										{
-											String cacheKey = "invalid";
+											// Records without oracle_sid are keyed by their
+											// resource and server, each its own.
+											String cacheKey = "invalid:" + runtimeEntry.get("name") + ":" + runtimeEntry.get("last_server");
 											if (runtimeEntry.get("oracle_sid") != null)
 											{
-												// For example "db_instance:node1:orcl1". Records
-												// without oracle_sid all share the key "invalid".
+												// For example "db_instance:node1:orcl1".
 												cacheKey = runtimeEntry.get("data_type") + ":" + runtimeEntry.get("last_server") + ":" + runtimeEntry.get("oracle_sid");
 											}
 

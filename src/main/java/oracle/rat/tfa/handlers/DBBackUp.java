@@ -199,14 +199,14 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
 
 
         // Goes through every database that returned rows this run and clears index entries for
-        // this data type on its host that carry the "!db_name" key.
+        // this data type on its host whose db_name is none of those databases.
         for (String dbname : dbHostMap.keySet()) {
             String host = (String)dbHostMap.get(dbname);
 
             HashMap query = new HashMap();
             query.put("data_type", dataType);
             query.put("hostname", host);
-            query.put("!db_name", dbname);
+            query.put("!db_name", String.join(",", dbHostMap.keySet()));
 
             //Delete orphan data from lucene
             try {

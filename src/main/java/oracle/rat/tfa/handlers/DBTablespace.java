@@ -112,9 +112,8 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
                         // These values are stored untrimmed, unlike the other handlers.
                         ndb.put("pdb_name", ab.get(0));
                         ndb.put("tablespace", ab.get(1));
-                        // Index 3 is the used-space column, so size_gb holds used GB, not current
-                        // size.
-                        ndb.put("size_gb", ab.get(3));
+                        // Index 2 is the current-size column.
+                        ndb.put("size_gb", ab.get(2));
                         ndb.put("used_pct", ab.get(5));
                         // One resource per container. All of a container's tablespaces map to the
                         // same key, so it is recorded once.
@@ -177,14 +176,14 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
         TFAHandler.setHandlerLastHealthyRun(dataType, success);
 
         // Goes through every database that returned rows and clears this data type's entries on
-        // its host that carry the "!db_name" key. Errors are swallowed so the loop continues.
+        // its host whose db_name is none of them. Errors are swallowed so the loop continues.
         for (String dbname : dbHostMap.keySet()) {
             String host = (String)dbHostMap.get(dbname);
 
             HashMap query = new HashMap();
             query.put("data_type", dataType);
             query.put("hostname", host);
-            query.put("!db_name", dbname);
+            query.put("!db_name", String.join(",", dbHostMap.keySet()));
 
             //Delete orphan data from lucene
             try {

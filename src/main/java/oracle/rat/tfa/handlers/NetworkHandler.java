@@ -56,15 +56,11 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
             for (String line : result) {
                 line = line.trim();
                 TFACLogger.handlerlogger.debug("NetworkHandler trimline " + line);
-                // RX, TX, collisions and inet6 lines are skipped before ip_address is reset to
-                // 0.0.0.0. Every other line resets it, so a record carries a parsed address only
-                // when the line that completes it is the inet line.
+                // RX, TX, collisions and inet6 lines are skipped. ip_address is set only by the
+                // interface's own inet line, so a record completes once that line was read.
                 if (Pattern.compile("(^RX|^TX|^collisions|^inet6).*").matcher(line).find()) {
                     continue;
                 }
-
-                // default value
-                hmRes.put("ip_address", "0.0.0.0");
 
                 Matcher match1Inetaddr = Pattern.compile("^inet addr\\:(.*?)\\s+.*$|^inet\\s+(.*?)\\s+.*$").matcher(line);
                 if (match1Inetaddr.find()) {
@@ -116,8 +112,7 @@ public class NetworkHandler extends TFAQueryLucene implements TFAHandler {
                     }
                 }
 
-                // ip_address is always present after the reset, so this effectively waits for mac,
-                // state, interface and mtu.
+                // waits for mac, ip address, state, interface and mtu
                 if (!hmRes.containsKey("mac_address") || !hmRes.containsKey("ip_address") || !hmRes.containsKey("state") ||
                     !hmRes.containsKey("interface") || !hmRes.containsKey("mtu"))
                     continue;

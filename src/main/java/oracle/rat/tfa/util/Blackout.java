@@ -10,6 +10,7 @@ import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -282,7 +283,6 @@ public class Blackout
                         else
                         {
                             TFACLogger.handlerlogger.debug("Updated Type : " + targetType + " from Host "+ host);
-                            targets.put(tobj.getTarget(), tobj);
 
                             //put back the modified things in BlackoutEntity
                             targetTypes.get(targetType).setTargets(targets);
@@ -753,8 +753,9 @@ public class Blackout
                         }
 
                     }
-                    tmpSize += 1; 
                 }
+                // counted once per host entry; a deleted one was taken off above
+                tmpSize += 1; 
             }
             txn.commit();
             txn = null;
@@ -824,12 +825,14 @@ public class Blackout
             BlackoutEntityDA da = new BlackoutEntityDA();
             BlackoutEntity bEntity = da.pIdx.get(Global.myhostname);            
             BlackoutTargetType tType = bEntity.getTargetTypes().get("HOST");
+            List<BlackoutTarget> targets = new ArrayList<BlackoutTarget>(tType == null ? List.of() : tType.getTargets().values());
             
-            // Types are stored upper case, so the host type is looked up as HOST. The component
-            // type is tried only when that finds nothing; its name is upper-cased the same way.
-            if (tType == null && component != null)
+            // Types are stored upper case, so the host type is looked up as HOST. Its targets are
+            // tried first, then those of the component's type, upper-cased the same way.
+            if (component != null && bEntity.getTargetTypes().get(component.toUpperCase()) != null)
             {
                 tType = bEntity.getTargetTypes().get(component.toUpperCase());
+                targets.addAll(tType.getTargets().values());
             }
             
             if (tType == null)
@@ -840,7 +843,7 @@ public class Blackout
           
             TFACLogger.handlerlogger.debug("Found Blackout - Type : " + tType.getTargetType());
             
-            Iterator<BlackoutTarget> bTargetItr = tType.getTargets().values().iterator();
+            Iterator<BlackoutTarget> bTargetItr = targets.iterator();
             while (bTargetItr.hasNext())
             {
                 BlackoutTarget blackoutTarget = bTargetItr.next();
@@ -863,9 +866,8 @@ public class Blackout
                         BlackoutEvent bevent = bEventItr.next();
                         TFACLogger.handlerlogger.debug("Blackout Event : " + bevent.getEvent() +", End Date : "+bevent.getEndDate());
 
-                        // Only the end date is compared. An event timestamp before the blackout's
-                        // start still counts.
-                        if (entity.getTimestamp().before(bevent.getEndDate()))
+                        // Only an event from the blackout's start up to its end counts.
+                        if (!entity.getTimestamp().before(bevent.getStartDate()) && entity.getTimestamp().before(bevent.getEndDate()))
                         {
                           // The match is a substring test, so blackout event "CPU" matches the
                           // event string "HIGH CPU USAGE". "ALL" matches any string.
@@ -975,9 +977,9 @@ public class Blackout
                            }
                        }
                    }
-                   // The "ALL" target is always checked after the named one. A match here replaces
-                   // one found above, but the result still carries the requested target name.
-                   blackoutTarget = tType.getTargets().get("ALL");
+                   // The "ALL" target is checked only when the named one gave nothing, and a match
+                   // here reports ALL.
+                   blackoutTarget = blackoutInfo == null ? tType.getTargets().get("ALL") : null;
                    if (blackoutTarget != null)
                    {
                        Iterator<BlackoutEvent> blackoutEvents = blackoutTarget.getEvents().values().iterator();
@@ -991,7 +993,7 @@ public class Blackout
                                    + " Hostname: "+hostname
                                    + " Event: "+blackoutEvent.getEvent());
                                
-                               blackoutInfo = new BlackoutInformation(blackoutEvent,target,targetType);
+                               blackoutInfo = new BlackoutInformation(blackoutEvent,"ALL",targetType);
                                break;
                            }
                        }

@@ -45,6 +45,11 @@ public class BlackoutRulesTest {
         add("hostT", "os", "all", "recent,running", -3 * HOUR, false);
         add("hostT", "os", "all", "running", HOUR, false);
         Blackout.removeExpired();
+        int hosts = Blackout.size;
+        add("hostT2", "os", "all", "running", HOUR, false);
+        add("hostT2", "crs", "all", "running", HOUR, false);
+        Blackout.removeExpired();
+        assertEquals(hosts + 1, Blackout.size);
         StringWriter left = new StringWriter();
         Blackout.printBlackouts(new PrintWriter(left), Arrays.asList("hostT"));
         assertFalse(left.toString().contains("!OLD!"));
@@ -62,9 +67,11 @@ public class BlackoutRulesTest {
 
     @Test
     public void listenerBlackoutCoversTheServicesOfItsHost() {
-        LuceneCache.indexUniqueFields(TestHome.row("data_type", "crs_resource", "hostname", "hostL", "type", "ora.listener.type",
-            "name", "ora.LISTENER.lsnr", "timestamp", "1"), null, true);
-        add("hostL", "listener", "ora.LISTENER.lsnr", "availability", HOUR, true);
+        for (String listener : new String[] {"ora.LISTENER.lsnr", "ora.LSNR2.lsnr"}) {
+            LuceneCache.indexUniqueFields(TestHome.row("data_type", "crs_resource", "hostname", "hostL", "type", "ora.listener.type",
+                "name", listener, "timestamp", "1"), null, true);
+        }
+        add("hostL", "listener", "ora.LSNR2.lsnr", "availability", HOUR, true);
         Blackout.BlackoutInformation found = BlackoutHierarchy.getInstance().findCascadeBlackout("service",
             TestHome.row("hostname", "hostL", "name", "ora.orcl.sales.svc"));
         assertEquals("LISTENER", found.getTargetType());
@@ -91,6 +98,12 @@ public class BlackoutRulesTest {
             TestHome.row("hostname", "hostE", "db_name", "orcl", "name", "ORA-00600")).getEvent());
         assertNull(BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
             TestHome.row("hostname", "hostE", "db_name", "orcl", "name", "ORA-07445")));
+        // target ALL answers only what the named target does not
+        add("hostE", "database", "all", "ORA-00600,ORA-07445", HOUR, true);
+        assertFalse(BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
+            TestHome.row("hostname", "hostE", "db_name", "orcl", "name", "ORA-00600")).doCollection());
+        assertEquals("ALL", BlackoutHierarchy.getInstance().findCascadeBlackoutByEvent("database",
+            TestHome.row("hostname", "hostE", "db_name", "orcl", "name", "ORA-07445")).getTarget());
     }
 
     @Test
@@ -100,8 +113,11 @@ public class BlackoutRulesTest {
         new FileEntityDA().pIdx.put(null, new FileEntity("/u01/diag/alert_orcl1.log", "RDBMS", "orcl"));
         EventMapEntity event = new EventMapEntity("/u01/diag/alert_orcl1.log", "ORA-00600: internal error", new Date());
 
+        add(host, "host", host, "cpu", HOUR, false);
         add(host, "database", "orcl", "ORA-00600", HOUR, false);
         assertTrue(Blackout.isValidBlackout(event));
+        assertFalse(Blackout.isValidBlackout(new EventMapEntity("/u01/diag/alert_orcl1.log", "ORA-00600: internal error",
+            new Date(System.currentTimeMillis() - 2 * HOUR))));
         add(host, "database", "orcl", "ORA-00600", HOUR, true);
         assertFalse(Blackout.isValidBlackout(event));
 

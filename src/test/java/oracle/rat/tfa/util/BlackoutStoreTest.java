@@ -1,6 +1,7 @@
 package oracle.rat.tfa.util;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
@@ -12,6 +13,7 @@ import org.junit.Test;
 
 import oracle.rat.tfa.TestHome;
 import oracle.rat.tfa.analysis.Globals.Global;
+import oracle.rat.tfa.db.DataAccessor.BlackoutEntityDA;
 import oracle.rat.tfa.singletons.DbManager;
 
 public class BlackoutStoreTest {
@@ -36,6 +38,10 @@ public class BlackoutStoreTest {
 
         assertTrue(Blackout.delete(host, "host", host, "cpu"));
         assertFalse(Blackout.delete(host, "host", host, "cpu"));
+        // a host entry goes with the last event of its last target
+        assertTrue(Blackout.add("hostD", "os", "a", "x", start, end, "", false) && Blackout.add("hostD", "os", "b", "y", start, end, "", false));
+        assertTrue(Blackout.delete("hostD", "os", "a", "x") && Blackout.delete("hostD", "os", "b", "y"));
+        assertNull(new BlackoutEntityDA().pIdx.get("hostD"));
 
         DbManager.close();
         String after = Blackout.printLocalBlackouts();
