@@ -64,6 +64,7 @@ public class OrachkTest {
         assertTrue(status.contains("node1:" + local.group(1) + ":COMPLETED"));
         assertTrue(status.contains("node2:" + remote.group(1) + ":COMPLETED"));
         assertTrue(data(node2, "").list((d, n) -> n.startsWith("orachk_report_")).length > 0);
+        assertTrue(node1.send("orachkmsg", "IBSWITCHES").matches("(?s).*Report written to orachk_report_.*IB switch checks ended with status 0\\s.*"));
     }
 
     @Test
@@ -75,6 +76,9 @@ public class OrachkTest {
 
     @Test
     public void stoprunStopsTheRunsOfBothNodes() throws Exception {
+        Matcher ended = Pattern.compile("ID : (\\d+)").matcher(node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-e_TIME_60"));
+        assertTrue(ended.find());
+        waitFor(data(node1, "orachk_status.txt"), "node1:" + ended.group(1) + ":COMPLETED");
         String reply = node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-c_TIME_600_NODE_ALL");
         Matcher local = Pattern.compile("ID : (\\d+)").matcher(reply);
         Matcher remote = Pattern.compile("Process ID - (\\d+)").matcher(reply);
@@ -89,6 +93,7 @@ public class OrachkTest {
         node1.send("orachkmsg", "stoprun_ARG_orachk.pid");
         assertTrue(waitFor(data(node1, "orachk_status.txt"), "node1:" + local.group(1) + ":FAILED").contains("node1:" + local.group(1) + ":FAILED"));
         assertTrue(waitFor(data(node1, "orachk_status.txt"), "node2:" + remote.group(1) + ":FAILED").contains("node2:" + remote.group(1) + ":FAILED"));
+        assertTrue(Files.readString(data(node1, "orachk_status.txt").toPath()).contains("node1:" + ended.group(1) + ":COMPLETED"));
         assertFalse(data(node1, "orachk.pid").exists());
     }
 

@@ -67,7 +67,7 @@ public class OrachkManager {
         script.append(toolCommand()).append(handler.getActionArgs());
         Process process;
         try {
-            process = start(user, script.toString(), dataDir);
+            process = start(user, script.toString(), dataDir, new File(dataDir, "orachk_" + System.currentTimeMillis() + ".log"));
         } catch (IOException e) {
             TFACLogger.logger.warn("Cannot start the compliance run: " + e.getMessage());
             return -2;
@@ -109,14 +109,13 @@ public class OrachkManager {
         return "exec '" + Properties.path("orachk.path").replace("'", "'\\''") + "' ";
     }
 
-    private static Process start(String user, String script, String dir) throws IOException {
+    private static Process start(String user, String script, String dir, File log) throws IOException {
         List<String> command = new ArrayList<String>();
         if (user != null && !user.isEmpty() && !user.equals(System.getProperty("user.name"))) {
             command.addAll(List.of("su", user, "-s", "/bin/bash", "-c", script));
         } else {
             command.addAll(List.of("bash", "-c", script));
         }
-        File log = new File(dir, "orachk_" + System.currentTimeMillis() + ".log");
         return new ProcessBuilder(command).directory(new File(dir)).redirectErrorStream(true)
             .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
     }
@@ -167,7 +166,7 @@ public class OrachkManager {
     }
 
     /**
-     * Sets the status of the host's runs in the status file.
+     * Sets the status of the host's runs that are still RUNNING in the status file.
      */
     public static synchronized void updateStatusFile(String host, String status, String user) {
         File file = new File(instance.getOrachkDataDir(user), STATUS_FILE);
@@ -176,7 +175,7 @@ public class OrachkManager {
             List<String> updated = new ArrayList<String>();
             for (String line : lines) {
                 String[] parts = line.split(":");
-                updated.add(parts.length == 3 && parts[0].equals(host) ? host + ":" + parts[1] + ":" + status : line);
+                updated.add(parts.length == 3 && parts[0].equals(host) && parts[2].equals("RUNNING") ? host + ":" + parts[1] + ":" + status : line);
             }
             Files.write(file.toPath(), updated);
         } catch (IOException e) {
@@ -189,9 +188,11 @@ public class OrachkManager {
      */
     public static void runIBSwitches(PrintWriter out, String user) {
         try {
-            Process process = start(user, toolCommand() + "-ibswitches",
-                instance.getOrachkDataDir(user));
+            String dir = instance.getOrachkDataDir(user);
+            File log = new File(dir, "orachk_ibswitches_" + System.currentTimeMillis() + ".log");
+            Process process = start(user, toolCommand() + "-ibswitches", dir, log);
             process.waitFor();
+            out.print(Files.readString(log.toPath()));
             out.println("IB switch checks ended with status " + process.exitValue());
         } catch (IOException | InterruptedException e) {
             out.println("FAILED to run IB switch checks: " + e.getMessage());

@@ -69,12 +69,28 @@ public class BlackoutHierarchy {
                 return BlackoutPDBRule.executeRule(level, recordType, info);
             default:
                 String target = level.equals("HOST") ? info.get("hostname")
-                    : level.equals("DATABASE") ? first(info.get("db_unique_name"), info.get("db_name")) : info.get("name");
+                    : level.equals("DATABASE") ? database(recordType, info) : info.get("name");
                 target = first(target, "ALL");
                 if (byEvent) {
                     return BlackoutGenericRule.getBlackoutByEventFor(level, target, info.get("name"), info.get("hostname"));
                 }
                 return BlackoutGenericRule.getBlackoutFor(level, target, info.get("hostname"));
+        }
+    }
+
+    /**
+     * The database of a record: a pdb's container, the second part of a service's name
+     * (ora.<db>.<service>.svc, as BlackoutPDBRule reads it), else its db_unique_name or db_name.
+     */
+    private static String database(String recordType, HashMap<String, String> info) {
+        switch (recordType) {
+            case "PDB":
+                return info.get("container_name");
+            case "SERVICE":
+                String[] parts = first(info.get("name"), "").split("\\.");
+                return parts.length > 1 ? parts[1] : null;
+            default:
+                return first(info.get("db_unique_name"), info.get("db_name"));
         }
     }
 

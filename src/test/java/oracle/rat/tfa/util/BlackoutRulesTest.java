@@ -57,12 +57,17 @@ public class BlackoutRulesTest {
     }
 
     @Test
-    public void crsBlackoutCoversADatabaseOfItsHostOnly() {
+    public void crsAndDatabaseBlackoutsCoverTheTargetsBelowThemOnTheirHostOnly() {
         add("hostC", "crs", "all", "availability", HOUR, false);
         Blackout.BlackoutInformation found = BlackoutHierarchy.getInstance().findCascadeBlackout("database",
             TestHome.row("hostname", "hostC", "db_unique_name", "orcl"));
         assertEquals("CRS", found.getTargetType());
         assertNull(BlackoutHierarchy.getInstance().findCascadeBlackout("database", TestHome.row("hostname", "hostX", "db_unique_name", "orcl")));
+        add("hostX", "database", "orcl", "availability", HOUR, false);
+        assertEquals("DATABASE", BlackoutHierarchy.getInstance().findCascadeBlackout("pdb",
+            TestHome.row("hostname", "hostX", "name", "PDB1", "container_name", "orcl")).getTargetType());
+        assertEquals("DATABASE", BlackoutHierarchy.getInstance().findCascadeBlackout("service",
+            TestHome.row("hostname", "hostX", "name", "ora.orcl.hr.svc", "pluggable_database", "PDB1")).getTargetType());
     }
 
     @Test
