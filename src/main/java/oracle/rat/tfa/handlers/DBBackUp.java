@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -198,11 +199,9 @@ public class DBBackUp extends TFAQueryLucene implements TFAHandler {
         TFAHandler.setHandlerLastHealthyRun(dataType, success);
 
 
-        // Goes through every database that returned rows this run and clears index entries for
-        // this data type on its host whose db_name is none of those databases.
-        for (String dbname : dbHostMap.keySet()) {
-            String host = (String)dbHostMap.get(dbname);
-
+        // Goes through every host of the databases that returned rows this run and clears index
+        // entries for this data type there whose db_name is none of those databases.
+        for (String host : new HashSet<String>(dbHostMap.values())) {
             HashMap query = new HashMap();
             query.put("data_type", dataType);
             query.put("hostname", host);

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -175,11 +176,9 @@ public class DBTablespace extends TFAQueryLucene implements TFAHandler {
         LuceneCache.addRecords(finalretval, uniquefields, true);
         TFAHandler.setHandlerLastHealthyRun(dataType, success);
 
-        // Goes through every database that returned rows and clears this data type's entries on
-        // its host whose db_name is none of them. Errors are swallowed so the loop continues.
-        for (String dbname : dbHostMap.keySet()) {
-            String host = (String)dbHostMap.get(dbname);
-
+        // Goes through every host of the databases that returned rows and clears this data type's
+        // entries there whose db_name is none of them. Errors are swallowed so the loop continues.
+        for (String host : new HashSet<String>(dbHostMap.values())) {
             HashMap query = new HashMap();
             query.put("data_type", dataType);
             query.put("hostname", host);
