@@ -116,6 +116,15 @@ public class OrachkTest {
         String reply = node1.send("orachkmsg", "copycvuzip");
         assertTrue(reply.contains("Invalid CVU Zip File") && !reply.contains("Successfully"));
         assertArrayEquals(sent, Files.readAllBytes(data(node2, "cvupack.zip").toPath()));
+
+        // sent to all nodes, only this node's zip goes out
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("cvu/NEWS"));
+        }
+        byte[] next = Files.readAllBytes(zip.toPath());
+        node1.send("orachkmsg", "copycvuzip_NODE_ALL");
+        assertArrayEquals(next, Files.readAllBytes(zip.toPath()));
+        assertArrayEquals(next, Files.readAllBytes(data(node2, "cvupack.zip").toPath()));
     }
 
     @Test

@@ -147,8 +147,9 @@ public class CollectorHealthHandler extends TFAQueryLucene implements TFAHandler
                     }
                 }
 
-                // On failure the node still gets a record, with every status set to -1.
-                if (!valid) {
+                // On failure, or when no record names the node, the node still gets a record,
+                // with every status set to -1.
+                if (!valid || infoMap.isEmpty()) {
                     //Something went wrong, add:
                     infoMap.put("data_type", "tfa_health");
                     infoMap.put("hostname", node);

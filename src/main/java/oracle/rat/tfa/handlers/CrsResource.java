@@ -574,9 +574,8 @@ import oracle.rat.tfa.util.TFACLogger;
 
 										HashMap <String,String> tmpDiscoveredList = new HashMap <String,String>();
 										// When resName is already present, tmpDiscoveredList is
-										// the stored map itself. The put below then records the
-										// key even when mimicking, although the map is only stored
-										// anew when not mimicking.
+										// the stored map itself, so the key is put only when not
+										// mimicking.
 										if (!discoveredResList.containsKey(resName))
 										{
 											tmpDiscoveredList = new HashMap <String,String>();
@@ -590,7 +589,7 @@ import oracle.rat.tfa.util.TFACLogger;
 										// "orcl_a" on host "node1" gives
 										// "db_unique_name_SEP_orcl_a_SEP_hostname_SEP_node1".
 										tmpKey = resKeyName + "_SEP_" + resKeyValue + "_SEP_hostname_SEP_" + hostname;
-										tmpDiscoveredList.put(tmpKey, "T"); //just a placeholder
+										if (!mimickEnabled) tmpDiscoveredList.put(tmpKey, "T"); //just a placeholder
 
 										// Update with key status = true
 										if (!mimickEnabled)

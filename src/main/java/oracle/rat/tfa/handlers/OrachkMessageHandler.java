@@ -626,6 +626,12 @@ public class OrachkMessageHandler extends TFAMessageHandler {
     		return;
     	}
     	
+    	// copycvuzip sends this host's zip to the other nodes itself. Forwarded, each node would
+    	// send its own zip to every node as well.
+    	if(actionName.equals("copycvuzip")) {
+    		return;
+    	}
+    	
     	// Frame the Orachk Request to send to Remote Nodes
     	String remoteArgs = getArgs();
     	

@@ -315,12 +315,12 @@ public class TelemetryHandler {
 
 			  TFACLogger.isalogger.info("TelemetryHandler, processing telemetry_" + minutesStamp  + ".json . Starting section \"Node_Status\".");
 			  JsonArrayBuilder nodeStatus = factory.createArrayBuilder();
+			  cmdsToRun = new HashMap<>();
+			  cmdsToRun.put("nodestatus", crsHome + "/bin/olsnodes -s");
+			  HashMap<String, String> nodeCmdResp = HandlersUtil.execCmds(cmdsToRun);
 			  for(String currentHost:listOfHosts) {
-				  cmdsToRun = new HashMap<>();
 				  JsonObjectBuilder host = factory.createObjectBuilder();
 				  ObjectBuilder.add(host, "node", nodeMap.get(currentHost));
-				  cmdsToRun.put("nodestatus", crsHome + "/bin/olsnodes -s");
-				  HashMap<String, String> nodeCmdResp = HandlersUtil.execCmds(cmdsToRun);
 				  
 				  boolean activeNodeFound = false;
 				  // The node counts as ONLINE when its own line of olsnodes -s, its name then
@@ -1172,7 +1172,7 @@ public class TelemetryHandler {
                         // This lookup's result is written to the BLACKOUT fields of DB_BACKUP
                         // below.
                         setBlackoutStatusFor("dbbackup" , backupCriteria);
-						if(miniCollectionDisabled == 0 && dbBackupThreshold.size() > 0 && crsOnline) {
+						if(miniCollectionDisabled == 0 && doCollectionStatus && dbBackupThreshold.size() > 0 && crsOnline) {
 							TFAMiniCollector collector = new TFAMiniCollector(null, localCollectionId, "DBBACKUP",currentCollection);
 							if (collectionDate == null ) {collectionDate = Calendar.getInstance().getTime();}
 							collector.setBackupAlerts(dbBackupThreshold);
@@ -1741,7 +1741,7 @@ public class TelemetryHandler {
 						},incidentObject,	factory, "DYN");
 			  }
 			  
-			  if(incidents.size() > 0) {
+			  if(miniCollectionDisabled == 0 && incidents.size() > 0) {
 				  TFACLogger.isalogger.debug("Dynamic Incidents requiring Mini Collection Found: " + incidents.size());
 				  TFAMiniCollector collector = new TFAMiniCollector(incidents, localCollectionId, "DYNAMIC",currentCollection);
 				  if (collectionDate == null ) {collectionDate = Calendar.getInstance().getTime();}
@@ -1861,7 +1861,7 @@ public class TelemetryHandler {
 					   }
 				});
 			  }
-			  if (!cstateLogs.isEmpty()) {
+			  if (miniCollectionDisabled == 0 && !cstateLogs.isEmpty()) {
 				  TFACLogger.isalogger.debug("CSTATE is requiring Mini Collection Found:" + cstateLogs.size());
 				  TFAMiniCollector collector = new TFAMiniCollector(null, localCollectionId, "CSTATE",currentCollection);
 				  if (collectionDate == null ) {collectionDate = Calendar.getInstance().getTime();}
@@ -1954,6 +1954,8 @@ public class TelemetryHandler {
 		  }catch (Exception e){
 			  TFACLogger.isalogger.info("TelemetryHandler Exception ... " + e.getMessage());
 			  e.printStackTrace(); 
+			  // nothing was written, so no file is named
+			  jsonFile = "null";
 		  }
 		  TFACLogger.isalogger.info("End - Generating Telemetry " + "telemetry_" + minutesStamp  + ".json (" + new Date() + ") to " + jsonFile + ".Total time taken : " + Utilities.elapsedTime(startTime) + " seconds.");
 	          

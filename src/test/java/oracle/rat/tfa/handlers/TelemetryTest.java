@@ -1,6 +1,7 @@
 package oracle.rat.tfa.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -36,11 +37,14 @@ public class TelemetryTest {
     static File home = TestHome.init();
     static File crsCheck = new File(home, "stubs/crs/data/crs_check.txt");
     static File olsnodes = new File(home, "stubs/crs/data/olsnodes.txt");
+    static File salesBackups = new File(home, "stubs/dbhome/data/sales1/rman_status.txt");
     static String crsOnline;
+    static String rman;
 
     @BeforeClass
     public static void runHandlers() throws Exception {
         crsOnline = Files.readString(crsCheck.toPath());
+        rman = Files.readString(salesBackups.toPath());
         // what the daemon's start does: the hierarchy (a cluster of one node) and the inventory
         Blackout.syncBlackoutInCluster();
         Blackout.updateNode("_TFABLACKOUTSYNC_", "node1");
@@ -83,6 +87,14 @@ public class TelemetryTest {
             LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "node1", "filesystem", "fs" + mount,
                 "used_percent", "95%", "mountpoint", mount, "timestamp", ts), null, true);
         }
+    }
+
+    /**
+     * sales' backups as the stand-in database reports them, read by the db_backup handler.
+     */
+    private static void backups(String text) throws Exception {
+        Files.writeString(salesBackups.toPath(), text);
+        new TFADbUtlRunnerThread("db_backup", "").run();
     }
 
     private static JsonObject telemetry() throws Exception {
@@ -189,7 +201,20 @@ public class TelemetryTest {
                 json = telemetry();
                 assertTrue(zip(json).contains(json.getString("telemetrycollectionid") + "/OS/trigger.txt"));
             }
+
+            // sales' backup fails again after a good run, but its blackout allows no collection
+            Files.writeString(crsCheck.toPath(), crsOnline);
+            backups(rman.replace("FAILED", "COMPLETED"));
+            telemetry();
+            backups(rman);
+            Blackout.add("node1", "database", "sales_site1", "availability", new Date(), new Date(System.currentTimeMillis() + 3600000), "upgrade", false);
+            assertFalse(zip(telemetry()).stream().anyMatch(f -> f.contains("/DBBACKUP/")));
+
+            // a run that fails names no file
+            backups(rman.replace("2026-12-14 23:00:00", "yesterday"));
+            assertEquals("JsonFile to generate null", TelemetryHandler.generateJson());
         } finally {
+            backups(rman);
             Files.writeString(crsCheck.toPath(), crsOnline);
             Files.copy(new File(TestHome.PROJECT, "stubs/crs/data/olsnodes.txt").toPath(), olsnodes.toPath(), StandardCopyOption.REPLACE_EXISTING);
             new TFADbUtlRunnerThread("server_disk", "").run();
