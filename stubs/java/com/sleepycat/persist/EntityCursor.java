@@ -23,4 +23,11 @@ public class EntityCursor<E> {
     public Iterator<E> iterator(LockMode lockMode) {
         return entities.iterator();
     }
+
+    /**
+     * Lets go of the entities read.
+     */
+    public void close() {
+        entities.clear();
+    }
 }

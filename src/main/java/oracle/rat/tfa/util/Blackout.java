@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -426,8 +427,8 @@ public class Blackout
     {
         TFACLogger.handlerlogger.info("Blackout UpdateNode: Updating " + hostname + " remoteInfo: [" + remoteInfo + "]");
         // The pattern matches Date.toString(), which the print methods use when they append start
-        // and end dates.
-        DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        // and end dates. Date.toString() writes English names whatever the default locale.
+        DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
         if (remoteInfo == null)
         {
@@ -646,11 +647,12 @@ public class Blackout
     {
         int tmpSize = 0;
         Transaction txn = null;
+        EntityCursor<BlackoutEntity> cursor = null;
         try
         {
             txn=DbManager.getInstance().getEnvironment().beginTransaction(null,null);
             BlackoutEntityDA da = new BlackoutEntityDA();
-            EntityCursor<BlackoutEntity> cursor = da.pIdx.entities();
+            cursor = da.pIdx.entities();
             // The cursor reads uncommitted data while this transaction deletes and rewrites
             // entities.
             Iterator<BlackoutEntity> itr = cursor.iterator(LockMode.READ_UNCOMMITTED);
@@ -757,6 +759,8 @@ public class Blackout
                 // counted once per host entry; a deleted one was taken off above
                 tmpSize += 1; 
             }
+            cursor.close();
+            cursor = null;
             txn.commit();
             txn = null;
             TFACLogger.handlerlogger.debug("Blackout Size : "+tmpSize);	
@@ -770,6 +774,10 @@ public class Blackout
                 + " - Message: " + ex.getMessage()
                 + " StackTrace: " + errors.toString());
 
+            if (cursor != null)
+            {
+                cursor.close();
+            }
             if (txn != null)
             {
                 txn.abort();

@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -48,5 +49,20 @@ public class BlackoutStoreTest {
         assertFalse(after.contains("!CPU!"));
         assertTrue(after.contains("HOST!" + host.toUpperCase() + "!MEMORY!"));
         assertTrue(after.contains("DATABASE!ORCL!AVAILABILITY!") && after.contains("!true!upgrade!" + host));
+    }
+
+    @Test
+    public void syncedDatesAreReadWhateverTheLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Date end = new Date(System.currentTimeMillis() / 1000 * 1000 + 3600 * 1000);
+            Blackout.updateNode("_TFABLACKOUTSYNC_OS!ALL!ALL!" + new Date() + "!" + end + "!false!sync!hostG", "hostG");
+            StringWriter printed = new StringWriter();
+            Blackout.printBlackouts(new PrintWriter(printed), Arrays.asList("hostG"));
+            assertTrue(printed.toString(), printed.toString().contains("!" + end + "!false!sync!hostG"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
