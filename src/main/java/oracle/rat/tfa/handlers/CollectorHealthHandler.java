@@ -36,7 +36,7 @@ public class CollectorHealthHandler extends TFAQueryLucene implements TFAHandler
         //Local machine information
         String local_pid = Utilities.getPidOfTFAMain();
         // Throws if the port map has no entry for this host.
-        String local_port = Integer.toString((Integer) Global.getPortMapping().get(Global.myhostname));
+        String local_port = Integer.toString(Global.getPortMapping().get(Global.myhostname));
         String local_version = Properties.getTFABuildID();
         String local_status = InventoryRun.getInventoryStatus();
 

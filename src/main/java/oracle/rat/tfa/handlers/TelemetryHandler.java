@@ -286,7 +286,7 @@ public class TelemetryHandler {
 			  metadata.put("hostnamelong", hostNameLong);
 			  ListIterator<String> hostsIterator = listOfHosts.listIterator();
 			  while(hostsIterator.hasNext()) {
-				  String currNode = (String) hostsIterator.next();
+				  String currNode = hostsIterator.next();
 				  // Every node is given this host's domain. Without a domain, the short name maps
 				  // to itself.
 				  if (domName != null && domName.length() > 0) nodeMap.put(currNode,currNode + "." + domName);
@@ -436,10 +436,10 @@ public class TelemetryHandler {
 
 			  if (asmEntry != null && asmEntry.size() != 0) {
 				  HashMap<String, String> asmRec = asmEntry.get(0);
-				    asm_instance_name = (String) asmRec.get("oracle_sid");
+				    asm_instance_name = asmRec.get("oracle_sid");
 				    // Any target other than exactly OFFLINE counts as online. A record without
 				    // target throws and ends the run through the outer catch.
-				    boolean asmOnline = ((String) asmRec.get("target")).equals("OFFLINE") ? OFFLINE : ONLINE;
+				    boolean asmOnline = asmRec.get("target").equals("OFFLINE") ? OFFLINE : ONLINE;
 
 					ObjectBuilder.add(asmBldr, "INSTANCE", asm_instance_name);
 					ObjectBuilder.add(asmBldr, "STATUS", asmRec.get("target"));
@@ -482,7 +482,7 @@ public class TelemetryHandler {
 				HashMap<String, Object> thresholdList = new HashMap<String, Object>(); 
 
 				for (HashMap<String, String> diskgroupEntry : asmDGEntryList) {
-					String name = (String) diskgroupEntry.get("name");
+					String name = diskgroupEntry.get("name");
 					double pctUsed = -1;
 					
                     setBlackoutStatusFor("asmdg" , diskgroupEntry);
@@ -615,8 +615,8 @@ public class TelemetryHandler {
 			  Set<String> LocalListenerList = new HashSet<String>();
 			  for (HashMap<String, String> currentNodeMapRecord : lsnrEntryList) { //iterate the list of listener records
 			  JsonObjectBuilder lsnrNodes = factory.createObjectBuilder();	  
-			  String listenerNameLsnrBldr = (String) currentNodeMapRecord.get("name");
-			  String listenerType = (String) currentNodeMapRecord.get("type");
+			  String listenerNameLsnrBldr = currentNodeMapRecord.get("name");
+			  String listenerType = currentNodeMapRecord.get("type");
 			  
 			  if(!lsnrDuplicate.containsKey(listenerNameLsnrBldr)) {
 				  lsnrDuplicate.put(listenerNameLsnrBldr, "inc");
@@ -646,7 +646,7 @@ public class TelemetryHandler {
 					  if (listenerCrsStateEntry != null && listenerCrsStateEntry.size() != 0) {
 						  HashMap<String,String> lsnrMap1 = listenerCrsStateEntry.get(0);
                           setBlackoutStatusFor("listener" , lsnrMap1);
-		                  String lsnrSststus = (String) lsnrMap1.get("target");
+		                  String lsnrSststus = lsnrMap1.get("target");
 						  ObjectBuilder.add(lsnrJsonBldr, "NODE", nodeMap.get(currentHost2));
 						  ObjectBuilder.add(lsnrJsonBldr, "STATUS", lsnrSststus); //ONLINE,OFFLINE
 						  ObjectBuilder.add(lsnrJsonBldr, "BLACKOUT", blackoutStatus);
@@ -709,14 +709,14 @@ public class TelemetryHandler {
 				  int online = -1; //value reported as CONNECTION for this database
 				  int dbconnect = 1; //set to 0 once a local instance refuses a connection
 				  
-				  String dbTimeZone = (String) dbNameMap.get("dbtimezone");
-				  String dbCardId = (String) dbNameMap.get("cardinality_id");
-				  String dbNameDbKey = (String) dbNameMap.get("db_name");
-				  String dbUniqNameDdDbKey = (String) dbNameMap.get("db_unique_name");
-				  String instanceName = (String) dbNameMap.get("oracle_sid");
-				  String dbOwner = (String) dbNameMap.get("oracle_owner");
-				  String lastServer = (String) dbNameMap.get("last_server");
-				  String dbHome = (String) dbNameMap.get("oracle_home");
+				  String dbTimeZone = dbNameMap.get("dbtimezone");
+				  String dbCardId = dbNameMap.get("cardinality_id");
+				  String dbNameDbKey = dbNameMap.get("db_name");
+				  String dbUniqNameDdDbKey = dbNameMap.get("db_unique_name");
+				  String instanceName = dbNameMap.get("oracle_sid");
+				  String dbOwner = dbNameMap.get("oracle_owner");
+				  String lastServer = dbNameMap.get("last_server");
+				  String dbHome = dbNameMap.get("oracle_home");
 
 				  if(dbNameDbKey == null ) dbNameDbKey = "";
 				  if(dbUniqNameDdDbKey == null ) dbUniqNameDdDbKey = "";
@@ -761,16 +761,16 @@ public class TelemetryHandler {
 					  for (HashMap<String, String> currentInstanceNamesEntries : dbInstanceNameEntryList) {
 						  // Instances are reported once per unique name and cardinality id, e.g.
 						  // "db1_1".
-						  String instanceId = dbUniqNameDdDbKey + "_" + (String) currentInstanceNamesEntries.get("cardinality_id");
-						  String oraSid = (String) currentInstanceNamesEntries.get("oracle_sid");
-						  String hostname = (String) currentInstanceNamesEntries.get("hostname");
-						  String last_server = (String) currentInstanceNamesEntries.get("last_server");
+						  String instanceId = dbUniqNameDdDbKey + "_" + currentInstanceNamesEntries.get("cardinality_id");
+						  String oraSid = currentInstanceNamesEntries.get("oracle_sid");
+						  String hostname = currentInstanceNamesEntries.get("hostname");
+						  String last_server = currentInstanceNamesEntries.get("last_server");
 						  TFACLogger.isalogger.debug("Host from db_instance record:" + hostname + " Hostname :" + hostName + " Last Server: " + last_server);
 						 
 						  if(!instanceList.containsKey(instanceId)) {
 							  instanceList.put(instanceId, "inc"); //one entry per DB unique name and instance cardinality id
 							  String instancState = "OFFLINE";
-							  String state = (String) currentInstanceNamesEntries.get("state");
+							  String state = currentInstanceNamesEntries.get("state");
 							  // ONLINE when the state contains ONLINE or INTERMEDIATE, in any
 							  // case. "OFFLINE" does not contain ONLINE, so it stays OFFLINE.
 							  if (Pattern.compile(Pattern.quote("ONLINE"), Pattern.CASE_INSENSITIVE).matcher(state).find()
@@ -962,7 +962,7 @@ public class TelemetryHandler {
 								ObjectBuilder.add(pdbTablespaceJsonBldr, "BLACKOUT", blackoutStatus);
 				                ObjectBuilder.add(pdbTablespaceJsonBldr, "BLACKOUT_COMMENT", blackoutComment);
 								ObjectBuilder.add(pdbTablespaceJsonBldr, "TBS_NAME", pdbTbsPct);
-								String val = (String) cdbTablespaceEntry.get("used_pct");
+								String val = cdbTablespaceEntry.get("used_pct");
 								try {
 									pdbTbsPctDoubleVal = Double.parseDouble(val);
 								} catch (NumberFormatException e1) {
@@ -977,7 +977,7 @@ public class TelemetryHandler {
 							ObjectBuilder.add(cdbIndividualTablespaceBldr, "BLACKOUT", blackoutStatus);
 				            ObjectBuilder.add(cdbIndividualTablespaceBldr, "BLACKOUT_COMMENT", blackoutComment);
 							ObjectBuilder.add(cdbIndividualTablespaceBldr, "TBS_NAME", cdbTablespaceEntry.get("tablespace"));
-							String val = (String) cdbTablespaceEntry.get("used_pct");
+							String val = cdbTablespaceEntry.get("used_pct");
 							try {
 								pdbTbsPctDoubleVal = Double.parseDouble(val);
 							} catch (NumberFormatException e1) {
@@ -1225,7 +1225,7 @@ public class TelemetryHandler {
 
 				  JsonObjectBuilder collectorAvailabilityBldr = factory.createObjectBuilder();
 				  // Only a running collector reports PID, PORT, VERSION and BUILDID.
-				  if(((String) collectorAvialability.get("status")).equalsIgnoreCase("running")) {
+				  if(collectorAvialability.get("status").equalsIgnoreCase("running")) {
 					  ObjectBuilder.add(collectorAvailabilityBldr, "STATUS", collectorAvialability.get("status"));
 					  ObjectBuilder.add(collectorAvailabilityBldr, "PID", collectorAvialability.get("pid"));
 					  ObjectBuilder.add(collectorAvailabilityBldr, "PORT", collectorAvialability.get("port"));
@@ -1278,7 +1278,7 @@ public class TelemetryHandler {
 			  
 			  HashMap<String, Object> servicesListSet = new HashMap<String, Object>(); //list of unique service names
 			  for( HashMap<String, String> serviceAvialability :  serviceAvailabilityEntry) { 
-				  String serviceResourceName = (String) serviceAvialability.get("name");
+				  String serviceResourceName = serviceAvialability.get("name");
 				  // The database name comes from the resource name: "ora.db1.sales.svc" gives
 				  // "db1".
 				  String serviceDbName = TFADbUtlHelper.getFirstGroup("ora\\.(\\w+)\\..*", serviceResourceName);
@@ -1304,7 +1304,7 @@ public class TelemetryHandler {
 				   	  for( HashMap<String, String> nodeAvailability :  nodeResourceAvailability) {
 				   		  String serviceState = "";
 				   		  boolean serviceOnline = ONLINE;
-				   		  serviceState = (String) nodeAvailability.get("state");
+				   		  serviceState = nodeAvailability.get("state");
 				   		  int matchFound = 1;
 				   		  if (Pattern.compile(Pattern.quote("ONLINE"), Pattern.CASE_INSENSITIVE).matcher(serviceState).find()) {
 					    	  serviceState = "ONLINE";
@@ -1339,7 +1339,7 @@ public class TelemetryHandler {
 					    		  // indexed on that node.
 					    		  String sid = "";
 					    		  if ((serviceDBInstance != null) && (serviceDBInstance.size() > 0) && serviceDBInstance.get(0).containsKey("oracle_sid")) {
-					    			  	sid = ((String) serviceDBInstance.get(0).get("oracle_sid"));
+					    			  	sid = serviceDBInstance.get(0).get("oracle_sid");
 					    		  	}
 					    		  collector.setListeners(LocalListenerList);
 						    	  collector.setOracleSidInst(sid);
@@ -1386,7 +1386,7 @@ public class TelemetryHandler {
 			  // Rebuilt on every run from the mount points now above the threshold.
 			  currDiskSignature = 0;
 			  for(HashMap<String, String> diskRegister : diskStatusList) {
-				  String mountPoint = (String) diskRegister.get("mountpoint");
+				  String mountPoint = diskRegister.get("mountpoint");
 	              setBlackoutStatusFor("OS" , diskRegister);
 	              long diskThresholdLong = -1;
 				  long realDiskUsedThreshold = -1;
@@ -1394,7 +1394,7 @@ public class TelemetryHandler {
 				  try {
 					  // used_percent arrives like "87%", and the sign is stripped before parsing.
 					  // A missing or non-numeric value gives -1.
-					  realDiskUsedThreshold = Long.parseLong(((String)diskRegister.get("used_percent")).replace("%", ""));
+					  realDiskUsedThreshold = Long.parseLong(diskRegister.get("used_percent").replace("%", ""));
 				  } catch (NumberFormatException e) {
 					  realDiskUsedThreshold = -1; //failed to get content
 				  }
@@ -1412,7 +1412,7 @@ public class TelemetryHandler {
 						  currDiskSignature = currDiskSignature + mountPoint.hashCode();
 					  }
 				  }
-				  ObjectBuilder.add(diskStatus, "Disk_Name", (String)diskRegister.get("filesystem")); 
+				  ObjectBuilder.add(diskStatus, "Disk_Name", diskRegister.get("filesystem")); 
 				  ObjectBuilder.add(diskStatus, "MOUNT_POINT", mountPoint);
 				  ObjectBuilder.add(diskStatus, "USED_PERCENT", realDiskUsedThreshold);
 				  ObjectBuilder.add(diskStatus, "BLACKOUT", blackoutStatus);
@@ -1500,7 +1500,7 @@ public class TelemetryHandler {
 				  double loadAvgOneMinDouble = -1;
 				  double loadAvgFiveMinDouble = -1;
 				  double loadAvgFifteenMinDouble = -1;
-				  String loadAvgRecord = (String) serverCpuRecord.get("load_average");
+				  String loadAvgRecord = serverCpuRecord.get("load_average");
 				  TFACLogger.isalogger.debug("LoadAvg Record From Lucene:" + loadAvgRecord);
 				  if(loadAvgRecord != null && loadAvgRecord.length() > 0) {
 					  loadAvgRecord.replace(" ","");
@@ -1535,7 +1535,7 @@ public class TelemetryHandler {
 	 				  }
 				  }
 				  
-				  String number = (String) serverCpuRecord.get("pct_user");
+				  String number = serverCpuRecord.get("pct_user");
 				  long longValue = -1;
 				  try {
 			            // Long.parseLong rejects both decimals and null, so "12.5" or a missing
@@ -1544,28 +1544,28 @@ public class TelemetryHandler {
 			        } catch (NumberFormatException e) {
 			            longValue = -1;
 			        }
-				  number = (String) serverCpuRecord.get("pct_sys");
+				  number = serverCpuRecord.get("pct_sys");
 				  long longValueSys = -1;
 				  try {
 					  longValueSys = Long.parseLong(number); // Parse sys cpu
 				  } catch (NumberFormatException e) {
 					  longValueSys = -1;
 				  }
-				  number = (String) serverCpuRecord.get("pct_wio");
+				  number = serverCpuRecord.get("pct_wio");
 				  long longValueWio = -1;
 				  try {
 					  longValueWio = Long.parseLong(number); // Parse iowait cpu
 				  } catch (NumberFormatException e) {
 					  longValueWio = -1;
 				  }
-				  number = (String) serverCpuRecord.get("pct_idle");
+				  number = serverCpuRecord.get("pct_idle");
 				  long longValueIdle = -1;
 				  try {
 					  longValueIdle = Long.parseLong(number); // Parse idle cpu
 				  } catch (NumberFormatException e) {
 					  longValueIdle = -1;
 				  }
-				  number = (String) serverCpuRecord.get("pct_util");
+				  number = serverCpuRecord.get("pct_util");
 				  long longValueUtil = -1;
 				  try {
 					  longValueUtil = Long.parseLong(number); // Parse Utilization Cpu
@@ -1595,7 +1595,7 @@ public class TelemetryHandler {
 				  ObjectBuilder.add(osUtilization, "CPU_IDLE", longValueIdle);
 				  ObjectBuilder.add(osUtilization, "CPU_UTIL", longValueUtil);
 				  
-				  number = (String) serverCpuRecord.get("run_queue_size");
+				  number = serverCpuRecord.get("run_queue_size");
 				  long longValueRunQueue = -1;
 				  try {
 					  longValueRunQueue = Long.parseLong(number); // Parse run queue size
@@ -1628,7 +1628,7 @@ public class TelemetryHandler {
 					  double memSwapFreeUtilization = -1;
 					  double memUtlVal = -1;
 					  double memUtlPct = -1; 
-					  String number1 = (String) serverMemList.get("total_memory");
+					  String number1 = serverMemList.get("total_memory");
 					  try {
 				        	// Values arrive as "<number> kB", and the suffix is removed before
 				        	// parsing. A value that does not parse gives -1.
@@ -1636,19 +1636,19 @@ public class TelemetryHandler {
 				        } catch (NumberFormatException e) {
 				        	memoryUtilization = -1;
 				        }
-					  number1 = (String) serverMemList.get("free_memory");
+					  number1 = serverMemList.get("free_memory");
 					  try {
 				        	memFreeUtilization = Double.parseDouble(number1.replace(" kB", ""));
 				        } catch (NumberFormatException e) {
 				        	memFreeUtilization = -1;
 				        }
-					  number1 = (String) serverMemList.get("swap_total");
+					  number1 = serverMemList.get("swap_total");
 					  try {
 				        	memSwapUtilization = Double.parseDouble(number1.replace(" kB", ""));
 					  } catch (NumberFormatException e) {
 						  memSwapUtilization = -1;
 				      }
-					  number1 = (String) serverMemList.get("swap_free");
+					  number1 = serverMemList.get("swap_free");
 					  try {
 				        	memSwapFreeUtilization = Double.parseDouble(number1.replace(" kB", ""));
 					  } catch (NumberFormatException e) {
@@ -1799,7 +1799,7 @@ public class TelemetryHandler {
 				  }
 				  if (latestIndexedCState != null && latestIndexedCState.size() != 0) {
 					  TFACLogger.isalogger.debug("Retrieved Record for last Cstate Indexed");
-					  String lastCstate =  ((HashMap<String,String>)latestIndexedCState.get(0)).get("id");
+					  String lastCstate =  latestIndexedCState.get(0).get("id");
 					  // A record without id counts as 0. A non-numeric id throws and ends the run
 					  // through the outer catch.
 					  if (lastCstate == null) lastCstate = "0";
@@ -1894,7 +1894,7 @@ public class TelemetryHandler {
 			  try {
 				  HashMap<String, String> cStateLuceneEntrySearchDup = new HashMap<String, String>(cStateLuceneEntry);
 				  removeCfromCheckForDuplicate.forEach((value) -> {
-	                 String previous =  cStateLuceneEntrySearchDup.remove( (String) value);	  
+	                 String previous =  cStateLuceneEntrySearchDup.remove(value);	  
 				  });
 			  		if (TFADbUtlHelper.existsIndexEntry(cStateLuceneEntrySearchDup)) {
 			  			List<HashMap<String, String>> resourcesToDeleteTmp = TFADbUtlHelper.getIndexEntry(cStateLuceneEntrySearchDup, false, 1);
@@ -2067,24 +2067,24 @@ public class TelemetryHandler {
 		for (HashMap<String, String> hashMap : indexEntry) {
 			TFACLogger.isalogger.debug("Processing returned event Fields: " + hashMap);
 			JsonObjectBuilder json = factory.createObjectBuilder();
-			dataString = ((String) hashMap.get(luceneNameType)).toUpperCase();
-			component = (String) hashMap.get(luceneComponenType);
-			contentString = (String) hashMap.get(luceneContentType);
-			String hostname = (String) hashMap.get(lucenehostnametype);
-			database = (String) hashMap.get(luceneDBType);
-			instance = (String) hashMap.get(luceneInstanceType);
-			pdbname = (String) hashMap.get("pdbname");
-			t2target = (String) hashMap.get(luceneTarget2Type);
-			t2value = (String) hashMap.get(luceneTarget2TypeValue);
-			t2tag = (String) hashMap.get(luceneTarget2Tag);
-			source_path = (String) hashMap.get(luceneSourcePathType);
-			source_type = (String) hashMap.get(luceneSourcePathTypeType);
+			dataString = hashMap.get(luceneNameType).toUpperCase();
+			component = hashMap.get(luceneComponenType);
+			contentString = hashMap.get(luceneContentType);
+			String hostname = hashMap.get(lucenehostnametype);
+			database = hashMap.get(luceneDBType);
+			instance = hashMap.get(luceneInstanceType);
+			pdbname = hashMap.get("pdbname");
+			t2target = hashMap.get(luceneTarget2Type);
+			t2value = hashMap.get(luceneTarget2TypeValue);
+			t2tag = hashMap.get(luceneTarget2Tag);
+			source_path = hashMap.get(luceneSourcePathType);
+			source_type = hashMap.get(luceneSourcePathTypeType);
 			
-			String sourceString = (String) hashMap.get(luceneSourceType);
-			String alertLevel = (String) hashMap.get(luceneAlertLevelType);
-			timestamp = (String) hashMap.get(luceneTimestampType);
-			collectionId = (String) hashMap.get(collectionType);
-			cha_incidentState = (String) hashMap.get(luceneChaStateType);
+			String sourceString = hashMap.get(luceneSourceType);
+			String alertLevel = hashMap.get(luceneAlertLevelType);
+			timestamp = hashMap.get(luceneTimestampType);
+			collectionId = hashMap.get(collectionType);
+			cha_incidentState = hashMap.get(luceneChaStateType);
 
 			//An "Incident details in" record only attaches its incident file to the previous matching event
 			if ((Pattern.compile(Pattern.quote("Incident details in"), Pattern.CASE_INSENSITIVE).matcher(contentString))
@@ -2092,7 +2092,7 @@ public class TelemetryHandler {
 				// A detail record is dropped unless the previous event has the same timestamp,
 				// component and instance. Either way, the detail record never appears in the JSON
 				// itself.
-				if(prevRecord == null || !((String)prevRecord.get(luceneTimestampType)).equals(timestamp) || !((String)prevRecord.get(luceneComponenType)).equals(component) || !((String)prevRecord.get(luceneInstanceType)).equals(hashMap.get(luceneInstanceType))) continue;
+				if(prevRecord == null || !prevRecord.get(luceneTimestampType).equals(timestamp) || !prevRecord.get(luceneComponenType).equals(component) || !prevRecord.get(luceneInstanceType).equals(hashMap.get(luceneInstanceType))) continue;
 				//Extract Path
 				Pattern tmpPattern = Pattern.compile("Incident details in: (.*)");
 				Matcher matchpattern = tmpPattern.matcher(contentString);
@@ -2164,10 +2164,10 @@ public class TelemetryHandler {
 					incidentTypeList = Global.dbUtlIncidentTypeList.get(component + ":" + component);
 					if (incidentTypeList == null)	incidentTypeList = Global.dbUtlIncidentTypeList.get("UNK" + ":" + "UNK");
 				}
-				component1 = (String) incidentTypeList.getIncComponent();
-				error = (String) incidentTypeList.getIncError();
-				type = (String) incidentTypeList.getIncType();
-				severityVal = (Integer) incidentTypeList.getIncSeverity();
+				component1 = incidentTypeList.getIncComponent();
+				error = incidentTypeList.getIncError();
+				type = incidentTypeList.getIncType();
+				severityVal = incidentTypeList.getIncSeverity();
 			}
 
 			// The incident's own blackout decides both its BLACKOUT fields and whether it is
