@@ -231,41 +231,41 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler {
         uniqueKeys.add("timestamp");
         TFAHandler.indexUniqueData(indexList, uniqueKeys, false);
         // when a container switches between online and offline, the name is also used as a unique key
-        for (HashMap<String, String> indexract : indexList)
+        for (HashMap<String, String> indexRecord : indexList)
         {
             // previousStatus is keyed by hostname and container, so with several PDBs in one
             // container only the first row after a state change gets "name" as an extra unique
             // key. Example: container cdb1 was offline, then PDB1 and PDB2 come back, and only
             // PDB1 is indexed with timestamp and name.
-            if (indexract.get("name").equals("-1"))
+            if (indexRecord.get("name").equals("-1"))
             {                
-                String previousKey = indexract.get("hostname") + "_" + indexract.get("container_name");
+                String previousKey = indexRecord.get("hostname") + "_" + indexRecord.get("container_name");
                 if (previousStatus.get(previousKey) != null && previousStatus.get(previousKey) ==  ONLINE)
                 {
                     // uniqueKeys is shared by every row, so "name" must be removed right after use
                     // or later rows would also be keyed on it.
                     uniqueKeys.add("name");
-                    LuceneCache.indexUniqueFields(indexract, uniqueKeys, true);
+                    LuceneCache.indexUniqueFields(indexRecord, uniqueKeys, true);
                     uniqueKeys.remove("name");
                 }
                 else
                 {
-                    LuceneCache.indexUniqueFields(indexract, uniqueKeys, true);
+                    LuceneCache.indexUniqueFields(indexRecord, uniqueKeys, true);
                 }
                 previousStatus.put(previousKey, OFFLINE);
             }
             else
             {
-                String previousKey = indexract.get("hostname") + "_" + indexract.get("container_name");
+                String previousKey = indexRecord.get("hostname") + "_" + indexRecord.get("container_name");
                 if (previousStatus.get(previousKey) != null && previousStatus.get(previousKey) ==  OFFLINE)
                 {
                     uniqueKeys.add("name");
-                    LuceneCache.indexUniqueFields(indexract, uniqueKeys, true);
+                    LuceneCache.indexUniqueFields(indexRecord, uniqueKeys, true);
                     uniqueKeys.remove("name");
                 }
                 else
                 {
-                    LuceneCache.indexUniqueFields(indexract, uniqueKeys, true);
+                    LuceneCache.indexUniqueFields(indexRecord, uniqueKeys, true);
                 }
                 previousStatus.put(previousKey, ONLINE);
             }

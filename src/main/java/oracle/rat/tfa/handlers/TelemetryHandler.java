@@ -646,14 +646,14 @@ public class TelemetryHandler {
 					  if (listenerCrsStateEntry != null && listenerCrsStateEntry.size() != 0) {
 						  HashMap<String,String> lsnrMap1 = listenerCrsStateEntry.get(0);
                           setBlackoutStatusFor("listener" , lsnrMap1);
-		                  String lsnrSststus = lsnrMap1.get("target");
+		                  String lsnrStatus = lsnrMap1.get("target");
 						  ObjectBuilder.add(lsnrJsonBldr, "NODE", nodeMap.get(currentHost2));
-						  ObjectBuilder.add(lsnrJsonBldr, "STATUS", lsnrSststus); //ONLINE,OFFLINE
+						  ObjectBuilder.add(lsnrJsonBldr, "STATUS", lsnrStatus); //ONLINE,OFFLINE
 						  ObjectBuilder.add(lsnrJsonBldr, "BLACKOUT", blackoutStatus);
 						  ObjectBuilder.add(lsnrJsonBldr, "BLACKOUT_COMMENT", blackoutComment);
 						  lsnrNodeStatus.add(lsnrJsonBldr);
 						  
-						if (lsnrSststus.equalsIgnoreCase("OFFLINE")) {
+						if (lsnrStatus.equalsIgnoreCase("OFFLINE")) {
 							// Offline listeners not recorded before, or ONLINE last time, are
 							// gathered for a single LISTENER collection after the loop.
 							if (((!availabilityStatus.containsKey(("Listener:" + listenerNameLsnrBldr)) || availabilityStatus.get("Listener:" + listenerNameLsnrBldr) == ONLINE)) && doCollectionStatus) {
@@ -712,29 +712,29 @@ public class TelemetryHandler {
 				  String dbTimeZone = dbNameMap.get("dbtimezone");
 				  String dbCardId = dbNameMap.get("cardinality_id");
 				  String dbNameDbKey = dbNameMap.get("db_name");
-				  String dbUniqNameDdDbKey = dbNameMap.get("db_unique_name");
+				  String dbUniqNameDbKey = dbNameMap.get("db_unique_name");
 				  String instanceName = dbNameMap.get("oracle_sid");
 				  String dbOwner = dbNameMap.get("oracle_owner");
 				  String lastServer = dbNameMap.get("last_server");
 				  String dbHome = dbNameMap.get("oracle_home");
 
 				  if(dbNameDbKey == null ) dbNameDbKey = "";
-				  if(dbUniqNameDdDbKey == null ) dbUniqNameDdDbKey = "";
+				  if(dbUniqNameDbKey == null ) dbUniqNameDbKey = "";
 				  dbKey = "db_name";
 				  dbName = dbNameDbKey;
-				  if(dbUniqNameDdDbKey.length() > 0) { //DB unique name is used as key when present
+				  if(dbUniqNameDbKey.length() > 0) { //DB unique name is used as key when present
 					  dbKey = "db_unique_name";
-					  dbName = dbUniqNameDdDbKey;
+					  dbName = dbUniqNameDbKey;
 				  }
 				  
 				  // Databases are reported once per db_unique_name.
-				  if(!dbNameList.containsKey(dbUniqNameDdDbKey)) {
-					  dbNameList.put(dbUniqNameDdDbKey, "inc");
+				  if(!dbNameList.containsKey(dbUniqNameDbKey)) {
+					  dbNameList.put(dbUniqNameDbKey, "inc");
 
 					  JsonObjectBuilder databaseBldr = factory.createObjectBuilder();
                       setBlackoutStatusFor("database" , dbNameMap);
 					  ObjectBuilder.add(databaseBldr, "DB_NAME", dbNameDbKey);
-					  ObjectBuilder.add(databaseBldr, "DB_UNIQUE_NAME", dbUniqNameDdDbKey);
+					  ObjectBuilder.add(databaseBldr, "DB_UNIQUE_NAME", dbUniqNameDbKey);
 					  ObjectBuilder.add(databaseBldr, "BLACKOUT", blackoutStatus);
 					  ObjectBuilder.add(databaseBldr, "BLACKOUT_COMMENT", blackoutComment);
 					  
@@ -744,7 +744,7 @@ public class TelemetryHandler {
 					  List<HashMap<String, String>> dbInstanceNameEntryList = TFADbUtlHelper.getIndexEntry(new String[][]{
 							  {"data_type", "db_instance"}, 
 							  {"hostname", ""},
-							  {"db_unique_name", dbUniqNameDdDbKey},
+							  {"db_unique_name", dbUniqNameDbKey},
 							  {"db_name", ""},
 							  {"target", ""},
 							  {"state", ""},
@@ -761,7 +761,7 @@ public class TelemetryHandler {
 					  for (HashMap<String, String> currentInstanceNamesEntries : dbInstanceNameEntryList) {
 						  // Instances are reported once per unique name and cardinality id, e.g.
 						  // "db1_1".
-						  String instanceId = dbUniqNameDdDbKey + "_" + currentInstanceNamesEntries.get("cardinality_id");
+						  String instanceId = dbUniqNameDbKey + "_" + currentInstanceNamesEntries.get("cardinality_id");
 						  String oraSid = currentInstanceNamesEntries.get("oracle_sid");
 						  String hostname = currentInstanceNamesEntries.get("hostname");
 						  String last_server = currentInstanceNamesEntries.get("last_server");
@@ -769,23 +769,23 @@ public class TelemetryHandler {
 						 
 						  if(!instanceList.containsKey(instanceId)) {
 							  instanceList.put(instanceId, "inc"); //one entry per DB unique name and instance cardinality id
-							  String instancState = "OFFLINE";
+							  String instanceState = "OFFLINE";
 							  String state = currentInstanceNamesEntries.get("state");
 							  // ONLINE when the state contains ONLINE or INTERMEDIATE, in any
 							  // case. "OFFLINE" does not contain ONLINE, so it stays OFFLINE.
 							  if (Pattern.compile(Pattern.quote("ONLINE"), Pattern.CASE_INSENSITIVE).matcher(state).find()
 							  || Pattern.compile(Pattern.quote("INTERMEDIATE"), Pattern.CASE_INSENSITIVE).matcher(state).find() ){
-								  instancState = "ONLINE";
+								  instanceState = "ONLINE";
 							  }
 							  JsonObjectBuilder instanceNameBldr = factory.createObjectBuilder();
 							  ObjectBuilder.add(instanceNameBldr, "NAME", oraSid);
 							  ObjectBuilder.add(instanceNameBldr, "TARGET", currentInstanceNamesEntries.get("target"));
-							  ObjectBuilder.add(instanceNameBldr, "STATUS", instancState);
+							  ObjectBuilder.add(instanceNameBldr, "STATUS", instanceState);
 							  ObjectBuilder.add(instanceNameBldr, "STATE_DETAILS", currentInstanceNamesEntries.get("state_details"));
 							  ObjectBuilder.add(instanceNameBldr, "TARGET_SERVER", currentInstanceNamesEntries.get("target_server"));
 							  
 							  boolean instanceConnect;
-							  if (instancState.equalsIgnoreCase("ONLINE")) {
+							  if (instanceState.equalsIgnoreCase("ONLINE")) {
 								  ObjectBuilder.add(instanceNameBldr, "CONNECT", 1);
 								  instanceConnect = true;
 								  numberOfOnlineInstances++; //#of instances online for this DB
@@ -838,7 +838,7 @@ public class TelemetryHandler {
 										TFACLogger.isalogger.info("Adding Mini Collection  for DB INST " + oraSid + " Availability Issue: ");
 										TFAMiniCollector collector = new TFAMiniCollector(null, localCollectionId, "RDBMS",currentCollection);
 										if (collectionDate == null ) {collectionDate = Calendar.getInstance().getTime();}
-										collector.setDatabase(dbUniqNameDdDbKey);
+										collector.setDatabase(dbUniqNameDbKey);
 										collector.setOracleSidInst(oraSid);
 										TFAMiniCollector.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler());
 										collector.start();
@@ -874,7 +874,7 @@ public class TelemetryHandler {
 								{	{"data_type", "event"}, 
 									{"hostname", hostName}, 
 									{"component", compName}, 
-									{"database", dbUniqNameDdDbKey}, 
+									{"database", dbUniqNameDbKey}, 
 									{"from", prevTimeStampStr}, 
 									{"to", currTimeStampStr}, 
 									{"name", ""},
@@ -892,7 +892,7 @@ public class TelemetryHandler {
 
 					  //generate mini collection based on incidents 
 					  if(miniCollectionDisabled == 0 && incidents.size() > 0 && crsOnline) {
-						  TFACLogger.isalogger.info("Adding Mini Collection for DB " + dbUniqNameDdDbKey + " Incidents ");
+						  TFACLogger.isalogger.info("Adding Mini Collection for DB " + dbUniqNameDbKey + " Incidents ");
 						  TFAMiniCollector collector = new TFAMiniCollector(incidents, localCollectionId, "ERRORS",currentCollection);
 						  if (collectionDate == null ) {collectionDate = Calendar.getInstance().getTime();}
 						  TFAMiniCollector.setDefaultUncaughtExceptionHandler(new UncaughtExceptionHandler());
@@ -916,7 +916,7 @@ public class TelemetryHandler {
 						  {"state_details", ""},
 						  {"backup_status", ""},
 						  {"dbtimezone", ""},
-						  {"container_name", dbUniqNameDdDbKey}
+						  {"container_name", dbUniqNameDbKey}
 						  },
 						  		true, 
 						  			1000, indexCache, new CaseInsensitiveWhitespaceAnalyzer(), false);
@@ -1164,10 +1164,10 @@ public class TelemetryHandler {
 						}
 						
 						//check backup thresholds
-						checkDbBackupThreshold(dbUniqNameDdDbKey, "cdbbackupstatus", cdbBackupStatus, dbBackupThreshold);
-						checkDbBackupThreshold(dbUniqNameDdDbKey, "cdbbackupmissing", cdbBackupMissing, dbBackupThreshold);
-						checkDbBackupThreshold(dbUniqNameDdDbKey, "arcbackupstatus", arcBackupStatus, dbBackupThreshold);
-						checkDbBackupThreshold(dbUniqNameDdDbKey, "arcbackupmissing", arcBackupMissing, dbBackupThreshold);
+						checkDbBackupThreshold(dbUniqNameDbKey, "cdbbackupstatus", cdbBackupStatus, dbBackupThreshold);
+						checkDbBackupThreshold(dbUniqNameDbKey, "cdbbackupmissing", cdbBackupMissing, dbBackupThreshold);
+						checkDbBackupThreshold(dbUniqNameDbKey, "arcbackupstatus", arcBackupStatus, dbBackupThreshold);
+						checkDbBackupThreshold(dbUniqNameDbKey, "arcbackupmissing", arcBackupMissing, dbBackupThreshold);
 		
                         // This lookup's result is written to the BLACKOUT fields of DB_BACKUP
                         // below.
@@ -1221,20 +1221,20 @@ public class TelemetryHandler {
 						{"hostname", ""} 
 					  	}, true, 1000, indexCache, new CaseInsensitiveWhitespaceAnalyzer(), false);
 			  
-			  for( HashMap<String, String> collectorAvialability :  collectorAvailabilityEntry) {
+			  for( HashMap<String, String> collectorAvailability :  collectorAvailabilityEntry) {
 
 				  JsonObjectBuilder collectorAvailabilityBldr = factory.createObjectBuilder();
 				  // Only a running collector reports PID, PORT, VERSION and BUILDID.
-				  if(collectorAvialability.get("status").equalsIgnoreCase("running")) {
-					  ObjectBuilder.add(collectorAvailabilityBldr, "STATUS", collectorAvialability.get("status"));
-					  ObjectBuilder.add(collectorAvailabilityBldr, "PID", collectorAvialability.get("pid"));
-					  ObjectBuilder.add(collectorAvailabilityBldr, "PORT", collectorAvialability.get("port"));
-					  ObjectBuilder.add(collectorAvailabilityBldr, "VERSION", collectorAvialability.get("version"));
-					  ObjectBuilder.add(collectorAvailabilityBldr, "BUILDID", collectorAvialability.get("buildid"));					  
+				  if(collectorAvailability.get("status").equalsIgnoreCase("running")) {
+					  ObjectBuilder.add(collectorAvailabilityBldr, "STATUS", collectorAvailability.get("status"));
+					  ObjectBuilder.add(collectorAvailabilityBldr, "PID", collectorAvailability.get("pid"));
+					  ObjectBuilder.add(collectorAvailabilityBldr, "PORT", collectorAvailability.get("port"));
+					  ObjectBuilder.add(collectorAvailabilityBldr, "VERSION", collectorAvailability.get("version"));
+					  ObjectBuilder.add(collectorAvailabilityBldr, "BUILDID", collectorAvailability.get("buildid"));					  
 				  }else {
-					  ObjectBuilder.add(collectorAvailabilityBldr, "STATUS", collectorAvialability.get("status"));	
+					  ObjectBuilder.add(collectorAvailabilityBldr, "STATUS", collectorAvailability.get("status"));	
 				  }
-				  collectorAvailObject.put(collectorAvialability.get("hostname"), collectorAvailabilityBldr);
+				  collectorAvailObject.put(collectorAvailability.get("hostname"), collectorAvailabilityBldr);
 			  }
 			  
 			  List<HashMap<String, String>> tfaHealthEntry = TFADbUtlHelper.getIndexEntry(new String[][] 
@@ -1277,8 +1277,8 @@ public class TelemetryHandler {
 						}, true, 1000, indexCache, new CaseInsensitiveWhitespaceAnalyzer(), false);
 			  
 			  HashMap<String, Object> servicesListSet = new HashMap<String, Object>(); //list of unique service names
-			  for( HashMap<String, String> serviceAvialability :  serviceAvailabilityEntry) { 
-				  String serviceResourceName = serviceAvialability.get("name");
+			  for( HashMap<String, String> serviceAvailability :  serviceAvailabilityEntry) { 
+				  String serviceResourceName = serviceAvailability.get("name");
 				  // The database name comes from the resource name: "ora.db1.sales.svc" gives
 				  // "db1".
 				  String serviceDbName = TFADbUtlHelper.getFirstGroup("ora\\.(\\w+)\\..*", serviceResourceName);
@@ -2032,7 +2032,7 @@ public class TelemetryHandler {
 			   JsonBuilderFactory factory, String targetType)
 	{
 		String lucenehostnametype = "hostname";
-		String luceneComponenType = "component";
+		String luceneComponentType = "component";
 		String luceneNameType = "name";
 		String luceneContentType = "content";
 		String luceneSourceType = "source";
@@ -2068,7 +2068,7 @@ public class TelemetryHandler {
 			TFACLogger.isalogger.debug("Processing returned event Fields: " + hashMap);
 			JsonObjectBuilder json = factory.createObjectBuilder();
 			dataString = hashMap.get(luceneNameType).toUpperCase();
-			component = hashMap.get(luceneComponenType);
+			component = hashMap.get(luceneComponentType);
 			contentString = hashMap.get(luceneContentType);
 			String hostname = hashMap.get(lucenehostnametype);
 			database = hashMap.get(luceneDBType);
@@ -2092,7 +2092,7 @@ public class TelemetryHandler {
 				// A detail record is dropped unless the previous event has the same timestamp,
 				// component and instance. Either way, the detail record never appears in the JSON
 				// itself.
-				if(prevRecord == null || !prevRecord.get(luceneTimestampType).equals(timestamp) || !prevRecord.get(luceneComponenType).equals(component) || !prevRecord.get(luceneInstanceType).equals(hashMap.get(luceneInstanceType))) continue;
+				if(prevRecord == null || !prevRecord.get(luceneTimestampType).equals(timestamp) || !prevRecord.get(luceneComponentType).equals(component) || !prevRecord.get(luceneInstanceType).equals(hashMap.get(luceneInstanceType))) continue;
 				//Extract Path
 				Pattern tmpPattern = Pattern.compile("Incident details in: (.*)");
 				Matcher matchpattern = tmpPattern.matcher(contentString);

@@ -129,7 +129,7 @@ public class Blackout
 
         // This target object is stored only when the target is new for its type. An existing
         // target instead merges in the new events.
-        BlackoutTarget blackotTarget = new BlackoutTarget(targetName, bevents);
+        BlackoutTarget blackoutTarget = new BlackoutTarget(targetName, bevents);
 
         try
         {
@@ -141,7 +141,7 @@ public class Blackout
             if (bEntity == null)
             {
                 Map<String, BlackoutTarget> targetNameToBeventsMap = new HashMap<String, BlackoutTarget>();
-                targetNameToBeventsMap.put(targetName, blackotTarget);
+                targetNameToBeventsMap.put(targetName, blackoutTarget);
                 Map<String, BlackoutTargetType> tt = new HashMap<String, BlackoutTargetType>();
                 tt.put(targetType, new BlackoutTargetType(targetType, targetNameToBeventsMap));
                 bEntity = new BlackoutEntity(host, tt);
@@ -164,14 +164,14 @@ public class Blackout
                     }
                     else
                     {
-                        targets.put(targetName, blackotTarget);
+                        targets.put(targetName, blackoutTarget);
                     }
 
                 }
                 else
                 {
                     targets = new HashMap<String, BlackoutTarget>();
-                    targets.put(targetName, blackotTarget);
+                    targets.put(targetName, blackoutTarget);
                     targetTypes.put(targetType, new BlackoutTargetType(targetType, targets));
                 }
 
@@ -360,7 +360,7 @@ public class Blackout
                     Element eElement = (Element) nNode;
                     String src = eElement.getAttribute("src");
                     String dest = eElement.getAttribute("dest");
-                    Global.blackoutHierarchy.addEgde(src, dest);
+                    Global.blackoutHierarchy.addEdge(src, dest);
                     TFACLogger.handlerlogger.debug("Blackout ReadHierarchy: Adding edge src: " + src + " dest: " + dest);
                 }
             }

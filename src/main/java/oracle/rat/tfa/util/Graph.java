@@ -12,7 +12,7 @@ public class Graph {
 
     private final Map<String, List<String>> parents = new HashMap<String, List<String>>();
 
-    public void addEgde(String src, String dest) {
+    public void addEdge(String src, String dest) {
         parents.computeIfAbsent(dest, k -> new ArrayList<String>()).add(src);
     }
 
