@@ -26,7 +26,7 @@ import oracle.rat.tfa.util.TFACLogger;
   public class CrsResource extends TFAQueryLucene implements TFAHandler
   {
     /**
-     * The static fields are shared across calls; mimickEnabled is rewritten for each runtime
+     * The static fields are shared across calls; mimicEnabled is rewritten for each runtime
      * record.
      */
     private static String oracleSidAsm = "";
@@ -34,7 +34,7 @@ import oracle.rat.tfa.util.TFACLogger;
     private static HashMap <String, HashMap <String, String>> dgInfo = new HashMap <String, HashMap <String, String>>();
     private static boolean validCrsHome = false;
     private static long crsResourceDelay = 1000;
-    private static boolean mimickEnabled = false;
+    private static boolean mimicEnabled = false;
 
     /**
      * Builds one record per profile/runtime pair for the data type, indexes it, and then purges
@@ -269,7 +269,7 @@ import oracle.rat.tfa.util.TFACLogger;
 								TFACLogger.handlerlogger.debug("CrsResource getIndexEntry runtime records. After query, runtimeRecords size : " + runtimeRes.size());
 								runtimeRes.forEach((aRuntimeEntry) ->
 								{
-									mimickEnabled = false;
+									mimicEnabled = false;
 									String servername = "";
 									runtimeEntry.clear();
 									// Add all of the profile key/value pairs 
@@ -536,12 +536,12 @@ import oracle.rat.tfa.util.TFACLogger;
 													break;
 												}
 											}
-											// mimickEnabled is true only when every key in
+											// mimicEnabled is true only when every key in
 											// mimicResDelDataHash exists in runtimeEntry with an
 											// equal value. Such a record is then kept out of
 											// updateServerResource, indexFields and LuceneCache.
 											// It is reset to false for each runtime record.
-											mimickEnabled = match;
+											mimicEnabled = match;
 										}
 
 										String resourceSource = "server_resource";
@@ -589,10 +589,10 @@ import oracle.rat.tfa.util.TFACLogger;
 										// "orcl_a" on host "node1" gives
 										// "db_unique_name_SEP_orcl_a_SEP_hostname_SEP_node1".
 										tmpKey = resKeyName + "_SEP_" + resKeyValue + "_SEP_hostname_SEP_" + hostname;
-										if (!mimickEnabled) tmpDiscoveredList.put(tmpKey, "T"); //just a placeholder
+										if (!mimicEnabled) tmpDiscoveredList.put(tmpKey, "T"); //just a placeholder
 
 										// Update with key status = true
-										if (!mimickEnabled)
+										if (!mimicEnabled)
 										{
 											discoveredResList.put(resName, tmpDiscoveredList);
 
@@ -606,7 +606,7 @@ import oracle.rat.tfa.util.TFACLogger;
 											}
 										}
 
-										if (!mimickEnabled)
+										if (!mimicEnabled)
 										{
 											TFADbUtlIndexer.indexFields(runtimeEntry, true, uniqueID, true, true, discoveredResList);
 										}
@@ -617,7 +617,7 @@ import oracle.rat.tfa.util.TFACLogger;
 									}
 
 					                // Store in cache and index in Lucene.
-									if (!mimickEnabled)
+									if (!mimicEnabled)
 									{
 										// This runs for every data type reaching here, unless
 										// mimicking.

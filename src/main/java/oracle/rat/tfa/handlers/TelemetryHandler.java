@@ -1506,28 +1506,28 @@ public class TelemetryHandler {
 					  loadAvgRecord.replace(" ","");
 					  TFACLogger.isalogger.debug("LoadAvg Record From Lucene Spaces Removed:" + loadAvgRecord);
 
-					  String loadAvgArry[] = loadAvgRecord.split(",");
-					  TFACLogger.isalogger.debug("Split " + loadAvgArry.length + " Records from loadAvg:" + loadAvgRecord);
+					  String loadAvgArray[] = loadAvgRecord.split(",");
+					  TFACLogger.isalogger.debug("Split " + loadAvgArray.length + " Records from loadAvg:" + loadAvgRecord);
 
 	 				  // Only exactly three comma-separated values are parsed; otherwise all three
 	 				  // load averages stay -1. Double.parseDouble ignores surrounding blanks, so
 	 				  // "1.20, 0.85, 0.60" gives 1.2, 0.85 and 0.6.
-	 				  if (loadAvgArry.length == 3 ) {
+	 				  if (loadAvgArray.length == 3 ) {
 						  try {
-							  loadAvgOneMinDouble = Double.parseDouble(loadAvgArry[0]);
+							  loadAvgOneMinDouble = Double.parseDouble(loadAvgArray[0]);
 						  } catch (NumberFormatException e) {
 							         loadAvgOneMinDouble = -1;
 						  }	   				
 						  TFACLogger.isalogger.debug("loadAvgOneMin: " + loadAvgOneMinDouble);
 						  try {
-							  loadAvgFiveMinDouble = Double.parseDouble(loadAvgArry[1]);
+							  loadAvgFiveMinDouble = Double.parseDouble(loadAvgArray[1]);
 						  } catch (NumberFormatException e) {
 							   loadAvgFiveMinDouble = -1;
 						  }	   				
 						  TFACLogger.isalogger.debug("loadAvgFiveMin: " + loadAvgFiveMinDouble);
 	
 							 try {
-								 loadAvgFifteenMinDouble = Double.parseDouble(loadAvgArry[2]);
+								 loadAvgFifteenMinDouble = Double.parseDouble(loadAvgArray[2]);
 							 } catch (NumberFormatException e) {
 								 loadAvgFifteenMinDouble = -1;
 							 }	   				
@@ -2031,13 +2031,13 @@ public class TelemetryHandler {
 	private static JsonArrayBuilder getIncidents( String[][] fields, JsonArrayBuilder incidentArray, 
 			   JsonBuilderFactory factory, String targetType)
 	{
-		String lucenehostnametype = "hostname";
+		String luceneHostnameType = "hostname";
 		String luceneComponentType = "component";
 		String luceneNameType = "name";
 		String luceneContentType = "content";
 		String luceneSourceType = "source";
 		String luceneSourcePathType = "source_path";
-		String luceneSourcePathTypeType = "source_type";
+		String luceneSourceTypeType = "source_type";
 		String luceneAlertLevelType = "alertlevel";
 		String luceneTimestampType = "timestamp";
 		String luceneChaStateType = "chaincidentstate";
@@ -2070,7 +2070,7 @@ public class TelemetryHandler {
 			dataString = hashMap.get(luceneNameType).toUpperCase();
 			component = hashMap.get(luceneComponentType);
 			contentString = hashMap.get(luceneContentType);
-			String hostname = hashMap.get(lucenehostnametype);
+			String hostname = hashMap.get(luceneHostnameType);
 			database = hashMap.get(luceneDBType);
 			instance = hashMap.get(luceneInstanceType);
 			pdbname = hashMap.get("pdbname");
@@ -2078,7 +2078,7 @@ public class TelemetryHandler {
 			t2value = hashMap.get(luceneTarget2TypeValue);
 			t2tag = hashMap.get(luceneTarget2Tag);
 			source_path = hashMap.get(luceneSourcePathType);
-			source_type = hashMap.get(luceneSourcePathTypeType);
+			source_type = hashMap.get(luceneSourceTypeType);
 			
 			String sourceString = hashMap.get(luceneSourceType);
 			String alertLevel = hashMap.get(luceneAlertLevelType);

@@ -686,7 +686,7 @@ public class Blackout
                     Iterator<String> t = targets.keySet().iterator();
                     while (t.hasNext())
                     {
-                        boolean blTargetChnged = false;
+                        boolean blTargetChanged = false;
                         BlackoutTarget blObj = targets.get(t.next());
                         Map<String, BlackoutEvent> bevents = blObj.getEvents();
                         Iterator<String> bl = bevents.keySet().iterator();
@@ -707,12 +707,12 @@ public class Blackout
                                 // Removal goes through the iterator so the map can be changed
                                 // while it is being iterated.
                                 bl.remove();
-                                blTargetChnged = true;
+                                blTargetChanged = true;
                             }
 
                         }
 
-                        if (blTargetChnged)
+                        if (blTargetChanged)
                         {
                             TFACLogger.handlerlogger.debug("RemoveExpired - Target : "+ blObj.getTarget() +", Events Size : " + bevents.size());
 
