@@ -439,7 +439,6 @@ import oracle.rat.tfa.util.TFACLogger;
 										{
 											String strDBSql = "";
 											String sysASM = "sysdba";
-											String dbStatusAux = "";
 											String retStr = "";
 											String oracleHome = runtimeEntry.get("oracle_home");
 											String oracleSid = runtimeEntry.get("oracle_sid");
@@ -544,7 +543,6 @@ import oracle.rat.tfa.util.TFACLogger;
 											mimicEnabled = match;
 										}
 
-										String resourceSource = "server_resource";
 										String resKeyName = "";
 										String resKeyValue = "";
 										String resName = finalDatatype;

@@ -44,8 +44,6 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler {
         for (HashMap<String, String> dbRow : MLData)
         {
             if( firstDbRun ) {
-                Process dbProcess = null;
-                
                 if( DBTablespace.firstRun )
                     new TFADbUtlRunnerThread("db_tablespace", "").start();
                 if( DBBackUp.firstRun )
@@ -67,7 +65,6 @@ public class PluggableDB extends TFAQueryLucene implements TFAHandler {
                     throw new Exception( "ORACLE_HOME " + oracle_home + " does not exist!" );
                     
                 String retval = "";
-                String singleLineString = null;
                 String backup_retval = "";
                 HashMap<String,String> dbBackupStatus = new HashMap<String,String>();
                     

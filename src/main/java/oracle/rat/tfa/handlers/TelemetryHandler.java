@@ -182,16 +182,6 @@ public class TelemetryHandler {
 			  String localDir = "telemetry_" + timestampStr;
 			  String collectionId = null;
 			  int miniCollectionDisabled = 0 ; 
-			  String listener = "";
-			  String dbInstance = "";
-			  String osAlerts = "";
-			  String diskAlert = "";
-			  String backupAlerts = "";
-			  Object instance = null;
-			  Object database = null;
-			  Object listeners = null;
-			  Object dgnames = null;
-			  Object serviceName = null;
 
 		      IMCache indexCache = IMCache.getInstance();
 			  
@@ -219,20 +209,12 @@ public class TelemetryHandler {
 			  String zipFile = 	  luceneTopLevelPath + File.separator + "telemetry_" + minutesStamp + ".zip";
 
 	          baseDir = luceneTopLevelPath ;
-			  String availability = "";
-			  String metricsComponent = "";			  
-			  String perfIssues = "";
-			  String node = "";
-			  String cstate = "";
 			  String jsonVersion = "1.6";
-			  String osSection = "";
-			  String backupSection = "";
 			  String dbName = "";
 			  Set<String> osThreshold = new HashSet<String>();
 			  Set<String> dbBackupThreshold = new HashSet<String>();
 			  Set<String> fileSystems = new HashSet<String>();
 			  Set<String> currentListeners = new HashSet<String>();
-			  int dbOnlineInstance = 0;
 			  
 			  // Check for maintenance mode and clear any outdated entries
 			  Blackout.removeExpired();
@@ -479,7 +461,6 @@ public class TelemetryHandler {
 				// Diskgroups are reported once per name; later records with the same name are
 				// skipped.
 				HashMap<String, Object> dgNameList = new HashMap<String, Object>(); 
-				HashMap<String, Object> thresholdList = new HashMap<String, Object>(); 
 
 				for (HashMap<String, String> diskgroupEntry : asmDGEntryList) {
 					String name = diskgroupEntry.get("name");
@@ -570,8 +551,6 @@ public class TelemetryHandler {
 
 			  //json structure for listener status: one entry per listener with the status on every node
 			  JsonArrayBuilder lsnrBdr = factory.createArrayBuilder();
-			  JsonObjectBuilder lsnrBldr = factory.createObjectBuilder();
-			  int result = 0;
 			  List<String[][]> hostsListenerList = new ArrayList<String[][]>();
 			  String[][] listenerCriteria =
 				{
@@ -704,13 +683,10 @@ public class TelemetryHandler {
 
 			  HashMap<String, Object> dbNameList = new HashMap<String, Object>(); 
 			  for (HashMap<String, String> dbNameMap : dbEntryList) { //new db
-				  double freeSpacePct = -1;
-				  int status = -1;
 				  int online = -1; //value reported as CONNECTION for this database
 				  int dbconnect = 1; //set to 0 once a local instance refuses a connection
 				  
 				  String dbTimeZone = dbNameMap.get("dbtimezone");
-				  String dbCardId = dbNameMap.get("cardinality_id");
 				  String dbNameDbKey = dbNameMap.get("db_name");
 				  String dbUniqNameDbKey = dbNameMap.get("db_unique_name");
 				  String instanceName = dbNameMap.get("oracle_sid");
@@ -1305,7 +1281,6 @@ public class TelemetryHandler {
 				   		  String serviceState = "";
 				   		  boolean serviceOnline = ONLINE;
 				   		  serviceState = nodeAvailability.get("state");
-				   		  int matchFound = 1;
 				   		  if (Pattern.compile(Pattern.quote("ONLINE"), Pattern.CASE_INSENSITIVE).matcher(serviceState).find()) {
 					    	  serviceState = "ONLINE";
 				   		      serviceOnline = ONLINE;
@@ -1388,7 +1363,6 @@ public class TelemetryHandler {
 			  for(HashMap<String, String> diskRegister : diskStatusList) {
 				  String mountPoint = diskRegister.get("mountpoint");
 	              setBlackoutStatusFor("OS" , diskRegister);
-	              long diskThresholdLong = -1;
 				  long realDiskUsedThreshold = -1;
 				  JsonObjectBuilder diskStatus = factory.createObjectBuilder();
 				  try {
@@ -1826,11 +1800,7 @@ public class TelemetryHandler {
 					   // for the Date at TIME below.
 					   long currTs = Long.valueOf(cstateEntry.get("ts"));
 					   String status=cstateEntry.get("status");
-					   String err=cstateEntry.get("err");
-					   String outputFile=cstateEntry.get("outputfile");
 					   String errmsg=cstateEntry.get("errmsg");
-					   String patchnum=cstateEntry.get("patchnum");
-					   String patch_homes=cstateEntry.get("patch_homes");
 					   String action=cstateEntry.get("action");
 					   String operation=cstateEntry.get("operation");
 					   String logfile=cstateEntry.get("logfile");
@@ -1894,7 +1864,7 @@ public class TelemetryHandler {
 			  try {
 				  HashMap<String, String> cStateLuceneEntrySearchDup = new HashMap<String, String>(cStateLuceneEntry);
 				  removeCfromCheckForDuplicate.forEach((value) -> {
-	                 String previous =  cStateLuceneEntrySearchDup.remove(value);	  
+	                 cStateLuceneEntrySearchDup.remove(value);	  
 				  });
 			  		if (TFADbUtlHelper.existsIndexEntry(cStateLuceneEntrySearchDup)) {
 			  			List<HashMap<String, String>> resourcesToDeleteTmp = TFADbUtlHelper.getIndexEntry(cStateLuceneEntrySearchDup, false, 1);
@@ -2035,7 +2005,6 @@ public class TelemetryHandler {
 		String luceneComponentType = "component";
 		String luceneNameType = "name";
 		String luceneContentType = "content";
-		String luceneSourceType = "source";
 		String luceneSourcePathType = "source_path";
 		String luceneSourceTypeType = "source_type";
 		String luceneAlertLevelType = "alertlevel";
@@ -2080,7 +2049,6 @@ public class TelemetryHandler {
 			source_path = hashMap.get(luceneSourcePathType);
 			source_type = hashMap.get(luceneSourceTypeType);
 			
-			String sourceString = hashMap.get(luceneSourceType);
 			String alertLevel = hashMap.get(luceneAlertLevelType);
 			timestamp = hashMap.get(luceneTimestampType);
 			collectionId = hashMap.get(collectionType);
