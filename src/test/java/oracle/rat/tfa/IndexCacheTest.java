@@ -63,6 +63,21 @@ public class IndexCacheTest {
         assertTrue(found.contains(TestHome.row("data_type", "server_disk", "hostname", "h2", "mountpoint", "/u09")));
     }
 
+    /** A reader sees the older run until the handler run that writes the newer one ends. */
+    @Test
+    public void aHandlerRunShowsWhenItEnds() {
+        String[][] criteria = {{"data_type", "server_disk"}, {"hostname", "h6"}, {"mountpoint", ""}};
+        LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "h6", "mountpoint", "/u01", "timestamp", "1"), null, true);
+        IMCache.getInstance().startRun();
+        for (String mount : new String[] {"/u02", "/u03"}) {
+            LuceneCache.indexUniqueFields(TestHome.row("data_type", "server_disk", "hostname", "h6", "mountpoint", mount, "timestamp", "2"), null, true);
+        }
+        List<HashMap<String, String>> during = cached(criteria, 10);
+        IMCache.getInstance().endRun();
+        assertEquals(Arrays.asList(TestHome.row("data_type", "server_disk", "hostname", "h6", "mountpoint", "/u01")), during);
+        assertEquals(2, cached(criteria, 10).size());
+    }
+
     @Test
     public void purgeRemovesTheResourcesARunNoLongerReports() {
         for (String db : new String[] {"DB1", "DB2"}) {

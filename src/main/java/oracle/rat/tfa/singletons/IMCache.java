@@ -8,7 +8,9 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * The current records in memory: for each data type on each host, the rows of its newest run.
+ * The current records in memory: for each data type on each host, the rows of its newest run. The
+ * rows that a handler run puts show together when that run ends, so a reader never sees a run in
+ * part.
  */
 public class IMCache {
 
@@ -19,8 +21,32 @@ public class IMCache {
      */
     private final Map<String, List<HashMap<String, String>>> runs = new HashMap<String, List<HashMap<String, String>>>();
 
+    /**
+     * The puts of the handler run on this thread, kept until it ends: {row, uniqueFields, replace}.
+     */
+    private final ThreadLocal<List<Object[]>> runPuts = new ThreadLocal<List<Object[]>>();
+
     public static IMCache getInstance() {
         return instance;
+    }
+
+    /**
+     * Begins a handler run on this thread.
+     */
+    public void startRun() {
+        runPuts.set(new ArrayList<Object[]>());
+    }
+
+    /**
+     * Ends the handler run on this thread: its rows are put, all at once.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized void endRun() {
+        List<Object[]> puts = runPuts.get();
+        runPuts.remove();
+        for (Object[] put : puts) {
+            putNow((Map<String, String>) put[0], (List<String>) put[1], (Boolean) put[2]);
+        }
     }
 
     /**
@@ -29,6 +55,15 @@ public class IMCache {
      * unique fields is not added again; with replace it takes that row's place.
      */
     public synchronized void put(Map<String, String> row, List<String> uniqueFields, boolean replace) {
+        List<Object[]> puts = runPuts.get();
+        if (puts != null) {
+            puts.add(new Object[] {new HashMap<String, String>(row), uniqueFields == null ? null : new ArrayList<String>(uniqueFields), replace});
+        } else {
+            putNow(row, uniqueFields, replace);
+        }
+    }
+
+    private void putNow(Map<String, String> row, List<String> uniqueFields, boolean replace) {
         HashMap<String, String> copy = new HashMap<String, String>(row);
         String key = copy.get("data_type") + "|" + copy.get("hostname");
         List<HashMap<String, String>> rows = runs.get(key);
@@ -65,10 +100,14 @@ public class IMCache {
     }
 
     /**
-     * Removes the rows that match; returns how many.
+     * Removes the rows that match, with those of this thread's run; returns how many.
      */
+    @SuppressWarnings("unchecked")
     public synchronized int remove(Predicate<Map<String, String>> match) {
         int removed = 0;
+        if (runPuts.get() != null) {
+            runPuts.get().removeIf(put -> match.test((Map<String, String>) put[0]));
+        }
         for (List<HashMap<String, String>> rows : runs.values()) {
             for (Iterator<HashMap<String, String>> it = rows.iterator(); it.hasNext();) {
                 if (match.test(it.next())) {
