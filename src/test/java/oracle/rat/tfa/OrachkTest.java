@@ -29,6 +29,7 @@ public class OrachkTest {
     public static void startNodes() throws Exception {
         node1 = new TestNode("node1", "cluster.nodes=node1,node2").start("127.0.0.1");
         node2 = new TestNode("node2", "cluster.nodes=node1,node2").start("127.0.0.2");
+        data(node1, "").mkdirs();
     }
 
     @AfterClass
@@ -42,7 +43,7 @@ public class OrachkTest {
     }
 
     private static String waitFor(File file, String text) throws Exception {
-        for (int i = 0; i < 100 && !(file.exists() && Files.readString(file.toPath()).contains(text)); i++) {
+        for (int i = 0; i < 300 && !(file.exists() && Files.readString(file.toPath()).contains(text)); i++) {
             Thread.sleep(200);
         }
         return file.exists() ? Files.readString(file.toPath()) : "";
@@ -50,7 +51,9 @@ public class OrachkTest {
 
     @Test
     public void complianceRunOnAllNodes() throws Exception {
-        String reply = node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-a -profile asm_TIME_60_NODE_ALL");
+        // runs that outlast the requests below, on a machine of any speed
+        Files.writeString(data(node1, "slow.sh").toPath(), "export ORACHK_SECONDS=15\n");
+        String reply = node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-a -profile asm_ENV_slow.sh_TIME_60_NODE_ALL");
         Matcher local = Pattern.compile("Started Orachk Process with ID : (\\d+)").matcher(reply);
         Matcher remote = Pattern.compile("REMOTE_NODE_node2 : Process ID - (\\d+)").matcher(reply);
         assertTrue(reply, local.find() && remote.find());
@@ -79,7 +82,9 @@ public class OrachkTest {
         Matcher ended = Pattern.compile("ID : (\\d+)").matcher(node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-e_TIME_60"));
         assertTrue(ended.find());
         waitFor(data(node1, "orachk_status.txt"), "node1:" + ended.group(1) + ":COMPLETED");
-        String reply = node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-c_TIME_600_NODE_ALL");
+        // runs that last until they are stopped, on a machine of any speed
+        Files.writeString(data(node1, "long.sh").toPath(), "export ORACHK_SECONDS=120\n");
+        String reply = node1.send("orachkmsg", "COMPLIANCE_RUN_ARG_-c_ENV_long.sh_TIME_600_NODE_ALL");
         Matcher local = Pattern.compile("ID : (\\d+)").matcher(reply);
         Matcher remote = Pattern.compile("Process ID - (\\d+)").matcher(reply);
         assertTrue(local.find() && remote.find());
