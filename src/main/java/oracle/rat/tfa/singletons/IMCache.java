@@ -22,9 +22,15 @@ public class IMCache {
     private final Map<String, List<HashMap<String, String>>> runs = new HashMap<String, List<HashMap<String, String>>>();
 
     /**
-     * The puts of the handler run on this thread, kept until it ends: {row, uniqueFields, replace}.
+     * A put of a handler run, kept until the run ends.
      */
-    private final ThreadLocal<List<Object[]>> runPuts = new ThreadLocal<List<Object[]>>();
+    private record Put(Map<String, String> row, List<String> uniqueFields, boolean replace) {
+    }
+
+    /**
+     * The puts of the handler run on this thread.
+     */
+    private final ThreadLocal<List<Put>> runPuts = new ThreadLocal<List<Put>>();
 
     public static IMCache getInstance() {
         return instance;
@@ -34,18 +40,17 @@ public class IMCache {
      * Begins a handler run on this thread.
      */
     public void startRun() {
-        runPuts.set(new ArrayList<Object[]>());
+        runPuts.set(new ArrayList<Put>());
     }
 
     /**
      * Ends the handler run on this thread: its rows are put, all at once.
      */
-    @SuppressWarnings("unchecked")
     public synchronized void endRun() {
-        List<Object[]> puts = runPuts.get();
+        List<Put> puts = runPuts.get();
         runPuts.remove();
-        for (Object[] put : puts) {
-            putNow((Map<String, String>) put[0], (List<String>) put[1], (Boolean) put[2]);
+        for (Put put : puts) {
+            putNow(put.row(), put.uniqueFields(), put.replace());
         }
     }
 
@@ -55,9 +60,9 @@ public class IMCache {
      * unique fields is not added again; with replace it takes that row's place.
      */
     public synchronized void put(Map<String, String> row, List<String> uniqueFields, boolean replace) {
-        List<Object[]> puts = runPuts.get();
+        List<Put> puts = runPuts.get();
         if (puts != null) {
-            puts.add(new Object[] {new HashMap<String, String>(row), uniqueFields == null ? null : new ArrayList<String>(uniqueFields), replace});
+            puts.add(new Put(new HashMap<String, String>(row), uniqueFields == null ? null : new ArrayList<String>(uniqueFields), replace));
         } else {
             putNow(row, uniqueFields, replace);
         }
@@ -102,11 +107,10 @@ public class IMCache {
     /**
      * Removes the rows that match, with those of this thread's run; returns how many.
      */
-    @SuppressWarnings("unchecked")
     public synchronized int remove(Predicate<Map<String, String>> match) {
         int removed = 0;
         if (runPuts.get() != null) {
-            runPuts.get().removeIf(put -> match.test((Map<String, String>) put[0]));
+            runPuts.get().removeIf(put -> match.test(put.row()));
         }
         for (List<HashMap<String, String>> rows : runs.values()) {
             for (Iterator<HashMap<String, String>> it = rows.iterator(); it.hasNext();) {
